@@ -1,0 +1,12 @@
+package com.minolio.icam.manager.listener;
+
+/**
+ * Language settings: the JSON get result and the set outcome with seq and nError.
+ */
+public interface DoorBellLanguageListener {
+
+	void languageGetParamsResult(long userid, String json);
+
+	void setLanguageParamsResult(long userid, long seq, int nError);
+
+}
