@@ -78,6 +78,11 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 		// Without a known device there is nothing to show, so the screen closes at once.
 		if (device != null) {
 			setValue();
+			// A smart-alarm zone's alias comes with the device's zone list (message 3).
+			if (type > 67 && type < 84) {
+				deviceManager.setSmartAlarmSetListener(this);
+				device.getSmartAlarmCamList();
+			}
 			// Auto-dismiss: message 1 closes the screen after 30 s (30 * 1000 ms) if the user has
 			// not acted.
 			mHandler.sendEmptyMessageDelayed(1, 30 * 1000);

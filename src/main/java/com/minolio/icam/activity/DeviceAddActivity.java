@@ -189,6 +189,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		}else if(id == R.id.add_device_wifi_item) {
 			Intent intent = new Intent(this,WifiConnectionActivity.class);
 			startActivityForResult(intent, 3);
+		} else if (id == R.id.yyy_search) {
+			startActivity(new Intent(this, VoiceConnectionActivity.class));
 		} else if (id == R.id.img_devId) {
 			// Dialog ids match onCreateDialog: 0 username help, 1 password help, 2 device ID help.
 			showDialog(2);

@@ -96,7 +96,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 				isFinish = true;
 				handler.removeMessages(3);
 				Intent intent = new Intent(DoorbellNotifytionActivity.this,
-						DoorbellPlayActivity1.class);
+						DoorbellPlayActivity.class);
 				intent.putExtra("tag", tag);
 				intent.putExtra("did", device.getDeviceModel().getDevID());
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -219,7 +219,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 			isFinish = true;
 			handler.removeMessages(3);
 			Intent intent = new Intent(DoorbellNotifytionActivity.this,
-					DoorbellPlayActivity1.class);
+					DoorbellPlayActivity.class);
 			intent.putExtra("did", device.getDeviceModel().getDevID());
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

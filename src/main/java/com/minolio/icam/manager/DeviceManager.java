@@ -426,8 +426,9 @@ public class DeviceManager {
 		deviceDao.saveDevice(deviceModel);
 		Device device = new Device();
 		device.setDeviceModel(deviceModel);
-		device.createDevice();
+		// Listed before connecting: the SDK's connection callbacks look the device up in deviceList.
 		deviceList.add(device);
+		device.createDevice();
 		if(deviceStatusListener != null){
 			deviceStatusListener.loadListData(deviceList);
 		}
@@ -902,6 +903,9 @@ public class DeviceManager {
 		}
 		if(deviceMessageListener != null){
 			deviceMessageListener.receiveDeviceStatus(UserID,result,0);
+		}
+		if(playListener != null){
+			playListener.receiveDeviceStatus(UserID,result,0);
 		}
 	}
 	/**
@@ -1418,6 +1422,8 @@ public class DeviceManager {
 			intent.putExtra("did", device.getDeviceModel().getDevID());
 			intent.putExtra("time", notificationTime);
 			intent.putExtra("message", message);
+			// The alarm screen reads the type to show a smart-alarm zone's alias.
+			intent.putExtra("type", type);
 			Notification notify = new Notification(R.drawable.app,text,System.currentTimeMillis());
 			notify.flags=Notification.FLAG_ONGOING_EVENT;
 			notify.flags|=Notification.FLAG_AUTO_CANCEL;

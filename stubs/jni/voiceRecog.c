@@ -1,0 +1,1 @@
+void voiceRecog_placeholder(void) {}
