@@ -180,6 +180,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	private void initView() {
 		title_item = (TextView) findViewById(R.id.title_item);
 		title_item.setText(device.getDeviceModel().getDevName());
+		((TextView) findViewById(R.id.time_item)).setText(time);
 
 		slider_layout = (MySliderRelativeLayout1) findViewById(R.id.door_slider_layout);
 		slider_layout.setMainHandler(handler);

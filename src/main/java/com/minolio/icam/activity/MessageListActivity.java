@@ -141,6 +141,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 							MessageModel model = iterator.next();
 							if(model.isSelected()){
 								device.deleteMessage(MessageListActivity.this, model);
+								msgListData.remove(model);
 								iterator.remove();
 							}
 							

@@ -159,24 +159,28 @@ public class MessagesTest {
 		pull(a);
 		assertTrue(adapter.getCount() == 5 && rows(adapter).endsWith("00:10:00, 2 " + day(-1) + "10:00:00"));
 
-		// Edit, select all, keep the picture, delete.
+		// Edit, select all, keep the picture and yesterday's record file, delete.
 		a.findViewById(R.id.fun_item).performClick();
 		assertTrue(a.findViewById(R.id.delete_view).isShown());
 		a.findViewById(R.id.selected_all_item).performClick();
 		CheckBox check = (CheckBox) adapter.getView(1, null, null).findViewById(R.id.msg_item_check);
 		assertTrue(check.getVisibility() == View.VISIBLE && check.isChecked());
 		check.performClick();
+		adapter.getView(4, null, null).findViewById(R.id.msg_item_check).performClick();
 		a.findViewById(R.id.deleted_item).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("1 " + t + "09:00:00", rows(adapter));
+		String kept = "1 " + t + "09:00:00, 2 " + day(-1) + "10:00:00";
+		assertEquals(kept, rows(adapter));
 		assertFalse(snap.exists());
 
-		// Gone for good: reopened, and pulled for the day before too.
+		// Gone for good: pulled again, and reopened and pulled for the day before too.
+		pull(a);
+		assertEquals(kept, rows(adapter));
 		final MessageListActivity b = open();
 		TestSupport.await(() -> b.findViewById(R.id.loading_view).getVisibility() == View.GONE);
 		pull(b);
-		assertEquals("1 " + t + "09:00:00", rows(adapter(b)));
+		assertEquals(kept, rows(adapter(b)));
 
 		adapter(b).getView(0, null, null).findViewById(R.id.msg_item_image).performClick();
 		Intent i = shadowOf(app).getNextStartedActivity();

@@ -119,6 +119,7 @@ public class RingVariantsTest {
 	public void secondVariantShowsNameAnswersHangsUpAndTimesOut() {
 		Activity a = ring(DoorbellNotifytionActivity1.class, 1);
 		assertEquals("Front Door", text(a, R.id.title_item));
+		assertEquals("14:05", text(a, R.id.time_item));
 		slide(a, true);
 		assertAnswered();
 		ring(DoorbellNotifytionActivity1.class, 1).findViewById(R.id.open_doorbell_item).performClick();
