@@ -37,10 +37,6 @@ public class VoicePlayer {
 		this.listener = listener;
 	}
 
-	public boolean isStopped() {
-		return stopped;
-	}
-
 	/** Ends a play in progress within one tone; its credentials are not handed over. */
 	public void stop() {
 		stopped = true;

@@ -71,7 +71,6 @@ public class StartApp {
 		TestSupport.await(() -> manager.getDeviceList().size() == devices.length());
 		for (final Device device : manager.getDeviceList()) {
 			TestSupport.await(() -> device.getStatus() != 0 && device.getStatus() != -1);
-			device.getsnapShot();
 		}
 		TestSupport.idle();
 

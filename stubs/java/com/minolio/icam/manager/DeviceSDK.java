@@ -87,7 +87,6 @@ public class DeviceSDK {
 
 	/** One simulated device. */
 	static class Sim {
-		JSONObject source;
 		String did, name, ip, mac;
 		int port, type, smartConnect, busy, reboots;
 		boolean on, unconfigured, lockOpen;
@@ -98,7 +97,6 @@ public class DeviceSDK {
 		Set<Integer> refuse = new HashSet<Integer>();
 
 		Sim(JSONObject o) throws Exception {
-			source = o;
 			did = o.getString("did");
 			name = o.optString("name", did);
 			ip = o.optString("ip");

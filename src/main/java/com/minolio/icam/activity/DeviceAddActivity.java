@@ -430,6 +430,8 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				setResult(RESULT_OK);
 				finish();
 			} else {
+				// Refused: the next save builds its model from the form again.
+				device = null;
 				showToast(getResources().getString(R.string.input_camera_all_include));
 			}
 

@@ -115,10 +115,10 @@ public class DevicePlayActivity1 extends BaseActivity implements View.OnClickLis
 	private void stopPlay() {
 		if (device != null && !stopped) {
 			stopped = true;
+			deviceManager.setPlayListener(null);
 			device.stopPlayAudio();
 			device.stopPlayStream();
 			device.setPlaying(false);
-			deviceManager.setPlayListener(null);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class DevicePlayActivity1 extends BaseActivity implements View.OnClickLis
 	@Override
 	public void receiveDeviceStatus(long userId, int resultCode, int resultVal) {
 		// 状态为100时重新打开视频
-		if (userId == device.getUserid() && resultCode == 100) {
+		if (userId == device.getUserid() && resultCode == 100 && !stopped) {
 			openStream();
 		}
 	}

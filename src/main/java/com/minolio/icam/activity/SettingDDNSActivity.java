@@ -116,4 +116,11 @@ public class SettingDDNSActivity extends BaseActivity implements DdnsListener {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		deviceManager.setDdnsListener(null);
+		freshHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

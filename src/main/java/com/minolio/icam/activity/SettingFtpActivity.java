@@ -73,7 +73,7 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener {
 			obj.put("dir", dirItem.getText().toString().trim());
 			obj.put("mode", passiveCheck.isChecked() ? 1 : 0);
 			device.setFtpParam(obj.toString());
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			showToast(getStringText(R.string.settings3_failed));
 		}
 	}
@@ -123,4 +123,11 @@ public class SettingFtpActivity extends BaseActivity implements FtpListener {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		deviceManager.setFtpListener(null);
+		freshHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -129,4 +129,11 @@ public class SettingLedActivity extends BaseActivity implements PlayListener {
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		deviceManager.setPlayListener(null);
+		freshHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -175,4 +175,11 @@ public class SettingSmartAlarmActivity extends BaseActivity implements SmartAlar
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		deviceManager.setSmartAlarmSetListener(null);
+		freshHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

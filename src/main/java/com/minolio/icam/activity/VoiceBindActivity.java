@@ -135,6 +135,9 @@ public class VoiceBindActivity extends BaseActivity implements PullToRefreshList
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				DeviceModel device = (DeviceModel) parent.getItemAtPosition(position);
+				// A device just set up has the default login, as in WifiBindActivity.
+				device.setUsername("admin");
+				device.setPassword("");
 				Intent intent = new Intent(VoiceBindActivity.this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);

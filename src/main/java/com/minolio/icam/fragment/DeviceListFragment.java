@@ -141,6 +141,11 @@ public class DeviceListFragment extends BaseFragment implements DeviceStatusList
 
 	@Override
 	public void receiveDeviceStatus(long userid, int status, int dType) {
+		// A device that comes online is asked for its picture, which arrives in receiveDeviceImage.
+		Device device = deviceManager.getDevice(userid);
+		if (status == 100 && device != null) {
+			device.getsnapShot();
+		}
 		handler.sendEmptyMessage(0);
 	}
 

@@ -17,6 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.minolio.icam.R;
+import com.minolio.icam.activity.AlarmNotifytionActivity;
+import com.minolio.icam.activity.DoorbellNotifytionActivity;
+import com.minolio.icam.activity.DoorbellNotifytionActivity1;
+import com.minolio.icam.activity.DoorbellNotifytionActivity2;
 import com.minolio.icam.manager.DeviceManager;
 import com.minolio.icam.service.BridgeService;
 
@@ -42,6 +46,11 @@ public class MainActivity extends FragmentActivity {
 	private final Application.ActivityLifecycleCallbacks visibility = new Application.ActivityLifecycleCallbacks() {
 		@Override
 		public void onActivityStarted(Activity activity) {
+			// The alarm and ring screens show over whatever is open; the app stays in the background.
+			if (activity instanceof AlarmNotifytionActivity || activity instanceof DoorbellNotifytionActivity
+					|| activity instanceof DoorbellNotifytionActivity1 || activity instanceof DoorbellNotifytionActivity2) {
+				return;
+			}
 			started.add(activity);
 			setBackground(false);
 		}

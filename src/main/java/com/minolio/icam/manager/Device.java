@@ -59,7 +59,6 @@ public class Device {
 	public static final int SET_SMART_ALARM = 10005;
 	public static final int SET_LANGUAGE = 10011;
 	public static final int GET_LANGUAGE = 10012;
-	public static final int GET_SCENE_ALARM = 10015;
 
 	private static final int SAMPLE_RATE = 8000;
 
@@ -123,10 +122,6 @@ public class Device {
 
 	public void setSmartAlarmParam(String json) {
 		DeviceSDK.setDeviceParam(userid, SET_SMART_ALARM, json);
-	}
-
-	public void getSceneAlarmCode() {
-		DeviceSDK.getDeviceParam(userid, GET_SCENE_ALARM);
 	}
 
 	public void getAliasParam() {
@@ -494,16 +489,8 @@ public class Device {
 		this.playing = playing;
 	}
 
-	public String getSystemUser() {
-		return systemUser;
-	}
-
 	public void setSystemUser(String systemUser) {
 		this.systemUser = systemUser;
-	}
-
-	public String getSystemPasswd() {
-		return systemPasswd;
 	}
 
 	public void setSystemPasswd(String systemPasswd) {

@@ -124,6 +124,9 @@ public class AddDeviceTest {
 			}
 		}
 		refused(a, "n", "ICAM-50", R.string.add_camer_no_add);
+		DeviceManager.getDeviceManager(app).deleteDevice(DeviceManager.getDeviceManager(app).getDevice("ICAM-1"));
+		save(a, "n", "ICAM-51"); // a DID refused before does not stay
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -167,6 +170,7 @@ public class AddDeviceTest {
 
 	/** Wi-Fi or voice setup from the add screen: the device given the credentials is listed, a pick saves it. */
 	private void setUpWifi(int entry) throws Exception {
+		DeviceManager.getDeviceManager(app).initialize(); // the service's part
 		Robolectric.buildActivity(DeviceAddActivity.class).setup().get().findViewById(entry).performClick();
 		Activity conn = next();
 		assertEquals("HomeNet", text(conn, R.id.wifi_name_item));
@@ -182,6 +186,8 @@ public class AddDeviceTest {
 		assertEquals(NEW, ((DeviceModel) list.getItemAtPosition(1)).getDevID());
 		list.performItemClick(null, 1, 1);
 		assertTrue(DeviceDao.getInstance(app).isExistDevice(NEW));
+		TestSupport.await(() -> DeviceManager.getDeviceManager(app).getDevice(NEW).getStatus() == 100);
+		assertTrue(DeviceSDK.storedParam(NEW, 8211).contains("homenet-pass"));
 		assertTrue(next() instanceof MainActivity);
 		assertTrue(bind.isFinishing() && conn.isFinishing());
 	}

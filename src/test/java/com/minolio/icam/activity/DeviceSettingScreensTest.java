@@ -125,6 +125,7 @@ public class DeviceSettingScreensTest {
 		save(a, R.string.alias_setting_success, true);
 		assertEquals("Backyard", stored(CAM, 8209).getString("alias"));
 		assertEquals("Backyard", storedName(CAM));
+		assertEquals("Backyard", DeviceManager.getDeviceManager(app).getDevice(CAM).getDeviceModel().getDevName());
 
 		a = open(SettingMailActivity.class, CAM);
 		assertEquals("smtp.example.com", text(a, R.id.mail_edit_smtp_server));

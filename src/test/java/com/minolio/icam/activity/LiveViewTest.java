@@ -118,17 +118,21 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void cameraLiveViewDrawsAndShowsASmartAlarm() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraLiveViewDrawsSavesAPictureAndShowsASmartAlarm() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestSupport.connect(SCAM, "Living Room", "888888", 3);
 		ActivityController<DevicePlayActivity1> c = play(DevicePlayActivity1.class, SCAM);
 		DevicePlayActivity1 a = c.get();
 		final MyRender render = (MyRender) field(a, "myRender").get(a);
 		TestSupport.await(() -> render.getFrameCount() > 0);
+		a.findViewById(R.id.device_takephoto_item).performClick();
+		TestSupport.await(() -> MessageDao.getInstance(app).getPictureCount(SCAM) == 1);
 		DeviceSDK.raiseAlarm(SCAM, 72);
 		TestSupport.idle();
 		TextView alarm = (TextView) a.findViewById(R.id.device_alarm_item);
 		assertEquals(View.VISIBLE, alarm.getVisibility());
-		assertEquals(MessageDao.getInstance(app).queryMessage(SCAM).get(0).getMessage(), alarm.getText().toString());
+		assertEquals(MessageDao.getInstance(app).queryMessage(SCAM).get(1).getMessage(), alarm.getText().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		c.pause().stop().destroy();
 	}

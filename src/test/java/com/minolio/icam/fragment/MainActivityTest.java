@@ -2,6 +2,7 @@ package com.minolio.icam.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.minolio.icam.R;
 import com.minolio.icam.TestSupport;
+import com.minolio.icam.activity.AlarmNotifytionActivity;
 import com.minolio.icam.activity.DeviceEditActivity;
 import com.minolio.icam.activity.DevicePlayActivity1;
 import com.minolio.icam.activity.DoorbellPlayActivity2;
@@ -107,8 +109,8 @@ public class MainActivityTest {
 		TestSupport.await(() -> "Front Door|Online".equals(text(a, BELL)) && "Garden|Online".equals(text(a, CAM)));
 
 		Device cam = manager.getDevice(CAM);
-		cam.getsnapShot();
 		ImageView image = (ImageView) row(a, CAM).findViewById(R.id.device_item_image);
+		assertNotNull(cam.getBitmap());
 		assertSame(cam.getBitmap(), ((BitmapDrawable) image.getDrawable()).getBitmap());
 
 		// The doorbell's login changes; pulling the list down reconnects and shows it.
@@ -162,6 +164,8 @@ public class MainActivityTest {
 		c.pause().stop();
 		assertTrue(DeviceManager.isBackgroundRunning);
 		assertEquals(0, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));
+		Robolectric.buildActivity(AlarmNotifytionActivity.class).setup(); // an alarm over another app
+		assertTrue(DeviceManager.isBackgroundRunning);
 		c.restart().resume();
 		assertFalse(DeviceManager.isBackgroundRunning);
 		assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));

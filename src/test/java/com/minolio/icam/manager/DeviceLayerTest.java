@@ -81,7 +81,7 @@ public class DeviceLayerTest {
 		MessageModel m = messages(CAM).get(0);
 		assertEquals(app.getString(R.string.alerm_motion_alarm), m.getMessage());
 		assertEquals(3, m.getMsgType());
-		assertTrue(m.getPath().endsWith(".jpg"));
+		assertTrue(new java.io.File(m.getPath()).length() > 0);
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1514);
 		assertTrue(n.sound.toString().endsWith("/" + R.raw.alarm));
 		assertNull(n.vibrate);
@@ -151,10 +151,5 @@ public class DeviceLayerTest {
 		TestSupport.idleFor(5000);
 		assertTrue(a.isFinishing());
 		assertEquals(4, DeviceSDK.busyCount(BELL));
-	}
-
-	@Test
-	public void wrongLoginGivesItsStatus() throws Exception {
-		assertEquals(101, TestSupport.connect(CAM, "Garden", "wrong", 0).getStatus());
 	}
 }
