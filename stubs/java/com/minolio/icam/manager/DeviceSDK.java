@@ -14,7 +14,7 @@
  * Params: a get (getDeviceParam) answers the device's stored JSON for the code (9985 = 8209);
  * a set stores the JSON merged into the JSON of its get code: 8194>8195, 8196>8197,
  * 8197>8211, 8198>8199, 8200>8201, 8210>8211, 8213>8214, 8215>8216, 8226>8225, 9986>8209 (= 9985),
- * 9994>9993 (or 9995 when the JSON has "port": the rtsp settings), 10005>10003, 10011>10012;
+ * 9994>9993, 9996>9995, 10005>10003, 10011>10012;
  * 8228 formats the card (8225 "used" 0, record files gone). A set answers 1, or 0 when the session
  * isn't online, the JSON doesn't parse, the code is unknown or listed in the device's "refuse".
  * Stored JSON keys (the screens read these):
@@ -76,7 +76,8 @@ public class DeviceSDK {
 	private static final int CONNECTING = 0, ONLINE = 100, OFFLINE = 10, WRONG_LOGIN = 101;
 	private static final int W = 320, H = 240;
 	private static final int[] SET_TO_GET = { 8194, 8195, 8196, 8197, 8197, 8211, 8198, 8199, 8200, 8201,
-			8210, 8211, 8213, 8214, 8215, 8216, 8226, 8225, 9986, 8209, 10005, 10003, 10011, 10012 };
+			8210, 8211, 8213, 8214, 8215, 8216, 8226, 8225, 9986, 8209, 9994, 9993, 9996, 9995, 10005, 10003,
+			10011, 10012 };
 
 	private static volatile DeviceManager cb;
 	private static Object searchCb;
@@ -157,7 +158,7 @@ public class DeviceSDK {
 				records.clear();
 				return true;
 			}
-			int get = code == 9994 ? (in.has("port") ? 9995 : 9993) : 0;
+			int get = 0;
 			for (int i = 0; i < SET_TO_GET.length; i += 2) {
 				if (SET_TO_GET[i] == code) {
 					get = SET_TO_GET[i + 1];

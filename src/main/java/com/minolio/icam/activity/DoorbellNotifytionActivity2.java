@@ -177,6 +177,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 	private void initView() {
 		title_item = (TextView) findViewById(R.id.title_item);
 		title_item.setText(device.getDeviceModel().getDevName());
+		((TextView) findViewById(R.id.time_item)).setText(time);
 		slider_layout = (MySliderRelativeLayout1) findViewById(R.id.door_slider_layout);
 		// The slider is given this handler.
 		slider_layout.setMainHandler(handler);

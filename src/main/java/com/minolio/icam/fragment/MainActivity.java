@@ -46,13 +46,13 @@ public class MainActivity extends FragmentActivity {
 	private final Application.ActivityLifecycleCallbacks visibility = new Application.ActivityLifecycleCallbacks() {
 		@Override
 		public void onActivityStarted(Activity activity) {
-			// The alarm and ring screens show over whatever is open; the app stays in the background.
-			if (activity instanceof AlarmNotifytionActivity || activity instanceof DoorbellNotifytionActivity
-					|| activity instanceof DoorbellNotifytionActivity1 || activity instanceof DoorbellNotifytionActivity2) {
-				return;
-			}
 			started.add(activity);
-			setBackground(false);
+			// The alarm and ring screens show over whatever is open: while up they keep an app in use in the
+			// foreground, but opening one does not bring an app in the background back.
+			if (!(activity instanceof AlarmNotifytionActivity || activity instanceof DoorbellNotifytionActivity
+					|| activity instanceof DoorbellNotifytionActivity1 || activity instanceof DoorbellNotifytionActivity2)) {
+				setBackground(false);
+			}
 		}
 
 		@Override

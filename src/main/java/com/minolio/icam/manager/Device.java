@@ -55,6 +55,7 @@ public class Device {
 	public static final int GET_ONVIF = 9993;
 	public static final int SET_ONVIF = 9994;
 	public static final int GET_RTSP = 9995;
+	public static final int SET_RTSP = 9996;
 	public static final int GET_SMART_ALARM = 10003;
 	public static final int SET_SMART_ALARM = 10005;
 	public static final int SET_LANGUAGE = 10011;
@@ -162,11 +163,8 @@ public class Device {
 		DeviceSDK.getDeviceParam(userid, GET_RTSP);
 	}
 
-	/**
-	 * The rtsp settings travel with the onvif ones (set code 9994).
-	 */
 	public void setRtspParam(String json) {
-		DeviceSDK.setDeviceParam(userid, SET_ONVIF, json);
+		DeviceSDK.setDeviceParam(userid, SET_RTSP, json);
 	}
 
 	public void getDoorBellLanguage() {

@@ -136,14 +136,16 @@ public class DeviceSettingScreensTest {
 		assertEquals("465", text(a, R.id.mail_edit_smtp_port));
 		save(a, R.string.mail_setting_success, true);
 		JSONObject mail = stored(CAM, 8201);
-		assertEquals(a.getString(R.string.mail_gmail) + " 465 2 mailpass",
+		assertEquals("smtp.gmail.com 465 2 mailpass",
 				mail.getString("server") + " " + mail.getInt("port") + " " + mail.getInt("ssl") + " " + mail.getString("pwd"));
 
 		a = open(SettingOnvifActivity.class, CAM);
 		assertTrue(((CheckBox) a.findViewById(R.id.cbx_onvif_open)).isChecked());
 		assertEquals("554", text(a, R.id.nas_rtsp_port_edt));
 		((CheckBox) a.findViewById(R.id.cbx_rtsp_allow)).setChecked(false);
+		int toasts = ShadowToast.shownToastCount();
 		save(a, R.string.alias_setting_success, true);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(0, stored(CAM, 9995).getInt("enable"));
 		assertEquals(554, stored(CAM, 9995).getInt("port"));
 		assertEquals(1, stored(CAM, 9993).getInt("enable"));

@@ -2,9 +2,7 @@ package com.minolio.icam.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,10 +106,10 @@ public class MainActivityTest {
 		MainActivity a = launch();
 		TestSupport.await(() -> "Front Door|Online".equals(text(a, BELL)) && "Garden|Online".equals(text(a, CAM)));
 
+		// The picture asked for when the camera came online follows.
 		Device cam = manager.getDevice(CAM);
-		ImageView image = (ImageView) row(a, CAM).findViewById(R.id.device_item_image);
-		assertNotNull(cam.getBitmap());
-		assertSame(cam.getBitmap(), ((BitmapDrawable) image.getDrawable()).getBitmap());
+		TestSupport.await(() -> cam.getBitmap() != null && cam.getBitmap() == ((BitmapDrawable) ((ImageView) row(a, CAM)
+				.findViewById(R.id.device_item_image)).getDrawable()).getBitmap());
 
 		// The doorbell's login changes; pulling the list down reconnects and shows it.
 		manager.getDevice(BELL).reboot();
@@ -161,11 +159,24 @@ public class MainActivityTest {
 	public void backgroundPushAndExit() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(app).clearStartedServices();
+		// An alarm over the app in use: the list stops under it, the app stays in use and closing goes back to it.
+		ActivityController<AlarmNotifytionActivity> alarm = Robolectric.buildActivity(AlarmNotifytionActivity.class).setup();
+		c.pause().stop();
+		assertFalse(DeviceManager.isBackgroundRunning);
+		alarm.get().findViewById(R.id.getup_finish_ico).performClick();
+		assertFalse(shadowOf(alarm.get()).isTaskMovedToBack());
+		c.restart().resume();
+		alarm.pause().stop().destroy();
+		assertNull(shadowOf(app).getNextStartedService());
+
 		c.pause().stop();
 		assertTrue(DeviceManager.isBackgroundRunning);
 		assertEquals(0, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));
-		Robolectric.buildActivity(AlarmNotifytionActivity.class).setup(); // an alarm over another app
+		alarm = Robolectric.buildActivity(AlarmNotifytionActivity.class).setup(); // an alarm over another app
 		assertTrue(DeviceManager.isBackgroundRunning);
+		alarm.get().findViewById(R.id.getup_finish_ico).performClick();
+		assertTrue(shadowOf(alarm.get()).isTaskMovedToBack());
+		alarm.pause().stop().destroy();
 		c.restart().resume();
 		assertFalse(DeviceManager.isBackgroundRunning);
 		assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("tag", -1));

@@ -112,7 +112,7 @@ public class DeviceLayerTest {
 		assertEquals("", messages(SCAM).get(0).getPath());
 		Activity a = open(AlarmNotifytionActivity.class, shadowOf(app).getNextStartedActivity());
 		TestSupport.idle();
-		assertEquals("Hall PIR" + app.getString(R.string.wvr_channel_alarm),
+		assertEquals("Hall PIR Channel alarm",
 				((TextView) a.findViewById(R.id.message_item)).getText().toString());
 		TestSupport.idleFor(10000);
 		assertTrue(messages(SCAM).get(0).getPath().endsWith(".jpg"));
@@ -130,6 +130,7 @@ public class DeviceLayerTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Activity a = open(DoorbellNotifytionActivity2.class, ring);
+		assertEquals(ring.getStringExtra("time").substring(11, 16), ((TextView) a.findViewById(R.id.time_item)).getText().toString());
 		a.findViewById(R.id.open_doorbell_item).performClick();
 		assertEquals(DoorbellPlayActivity2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		a = open(DoorbellNotifytionActivity2.class, ring);
