@@ -49,6 +49,7 @@ import com.minolio.icam.util.FileHelper;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -165,7 +166,7 @@ public class DeviceManager {
 	/**
 	 * Maps userid to the id of the alarm message still waiting for its snapshot picture.
 	 */
-	private Map<Long, Integer> sanpMap = new HashMap<Long, Integer>();
+	private Map<Long, Integer> sanpMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
 	private SystemFirmwareListener systemFirmwareListener;
 	public static final int DOORBELL_TAG = 1;
 	public static boolean isDoorBellCalling = false;
@@ -1465,9 +1466,10 @@ public class DeviceManager {
 			if(sound_on_off || vibration_on_off){//铃声播放时间到了手动取消通知
 				// Plain assignment replaces the ongoing and auto-cancel flags set above, so with
 				// sound or vibration on, only FLAG_INSISTENT remains. The notification then
-				// repeats until pauseHandler cancels id 1514 after bellLen seconds, e.g. the
-				// default 30 gives 30 * 1000 = 30000 ms.
+				// repeats until pauseHandler cancels id 1514 bellLen seconds after the newest alarm
+				// (its cancel replaces a pending one), e.g. the default 30 gives 30 * 1000 = 30000 ms.
 				notify.flags=Notification.FLAG_INSISTENT; //铃声抖动循环播放
+				pauseHandler.removeMessages(0);
 				pauseHandler.sendEmptyMessageDelayed(0,(bellLen*1000));
 			}
 			

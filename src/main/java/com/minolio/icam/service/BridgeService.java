@@ -96,6 +96,7 @@ public class BridgeService extends Service {
 		headsetReceiver = new HeadsetReceiver();
 		IntentFilter headsetFilter = new IntentFilter();
 		headsetFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
+		headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(headsetReceiver, headsetFilter);
 	}
 
@@ -126,6 +127,9 @@ public class BridgeService extends Service {
 		mCustomMgr.cancel(1514);
 		if (netWorkChangeReveiver != null) {
 			unregisterReceiver(netWorkChangeReveiver);
+		}
+		if (headsetReceiver != null) {
+			unregisterReceiver(headsetReceiver);
 		}
 		// Cleanup above runs first, then the whole process ends along with the service.
 		android.os.Process.killProcess(android.os.Process.myPid());
@@ -180,14 +184,16 @@ public class BridgeService extends Service {
 	}
 
 	/**
-	 * Switches AudioPlayerUtil output by the "state" extra: 1 selects headset mode, 0 speaker
-	 * mode. A missing extra reads as 0, and any other value is ignored.
+	 * Switches AudioPlayerUtil output by the "state" extra of the noisy or headset-plug broadcast:
+	 * 1 selects headset mode, 0 speaker mode. A missing extra reads as 0, and any other value is
+	 * ignored.
 	 */
 	class HeadsetReceiver extends BroadcastReceiver {
 		AudioPlayerUtil audioPlayerUtil = AudioPlayerUtil.getManager();
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {  
+			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")
+					|| intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {  
                 int state = intent.getIntExtra("state", 0);  
                 if (state == 1) {
                 	audioPlayerUtil.changeToHeadsetMode();

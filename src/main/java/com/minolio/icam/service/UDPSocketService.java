@@ -54,10 +54,12 @@ public class UDPSocketService {
 	//收取udp包
 	public void recvPacket(){
 		try {
-			if(mServerSocket!=null){			
+			// A local copy, since ondestroy may set the field to null while this thread reads it.
+			DatagramSocket socket = mServerSocket;
+			if(socket!=null){			
 				// Blocks until a datagram arrives. An IOException is printed, and the loop then
 				// goes on.
-				mServerSocket.receive(mReceivePacket);
+				socket.receive(mReceivePacket);
 				// Only the received length is decoded, because the buffer still holds bytes from
 				// earlier, longer packets.
 				String data = new String(buffer, 0, mReceivePacket.getLength()).trim();
@@ -100,7 +102,7 @@ public class UDPSocketService {
 	
 	
 	private class RecvThread extends Thread{
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		public void run() {
 			System.out.println("----------开启接受数据--------------");
 			while (isRunning) {	

@@ -75,5 +75,9 @@ public class BridgeServiceTest {
 			assertEquals(state == 1 ? AudioPlayerUtil.MODE_HEADSET : AudioPlayerUtil.MODE_SPEAKER,
 					AudioPlayerUtil.getManager().getCurrentMode());
 		}
+		// A wired headset plugged in: its plug broadcast carries the state.
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		TestSupport.idle();
+		assertEquals(AudioPlayerUtil.MODE_HEADSET, AudioPlayerUtil.getManager().getCurrentMode());
 	}
 }
