@@ -115,6 +115,9 @@ public class BellSettingActivity extends BaseActivity implements View.OnClickLis
 		// Only these two exceptions are caught and logged, so a preview that fails this way still
 		// lets the choice be saved.
 		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = MediaPlayer.create(this, resid);
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {

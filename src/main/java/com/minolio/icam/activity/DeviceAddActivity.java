@@ -92,6 +92,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		super.onDestroy();
 		// Closes a searching dialog that may still be open when the screen goes away.
 		hideProgressDialog();
+		updateHandler.removeCallbacks(searchRun);
 		deviceManager.unInitSearchDevice();		
 	}
 
@@ -407,14 +408,13 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				return;
 			}
 			
-			// With a prefilled model, only credentials and type are updated, and only when the
-			// entered ID equals the model's. The name stays as the model had it.
-			if(device != null){
-				if(did.equals(device.getDevID())){
-					device.setUsername(username);
-					device.setPassword(password);
-					device.setDeviceType(device_type_select_pos);
-				}
+			// A prefilled model is kept only while the entered ID equals the model's; it takes the
+			// form's name, credentials and type. An edited ID builds a new model from the form.
+			if(device != null && did.equals(device.getDevID())){
+				device.setDevName(name);
+				device.setUsername(username);
+				device.setPassword(password);
+				device.setDeviceType(device_type_select_pos);
 			}else{
 				device = new DeviceModel();
 				device.setDevID(did);

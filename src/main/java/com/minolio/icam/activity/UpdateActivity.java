@@ -206,6 +206,7 @@ public class UpdateActivity extends BaseActivity implements AliasListener,System
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(3);
 			}
 		}
 	}

@@ -138,14 +138,15 @@ public class VoiceBindActivity extends BaseActivity implements PullToRefreshList
 				// A device just set up has the default login, as in WifiBindActivity.
 				device.setUsername("admin");
 				device.setPassword("");
-				Intent intent = new Intent(VoiceBindActivity.this, MainActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(intent);
 				if (!deviceDao.isExistDevice(device.getDevID())) {
+					Intent intent = new Intent(VoiceBindActivity.this, MainActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(intent);
 					deviceManager.saveDevice(device);
 					finish();
 				} else {
 					showToast(getResources().getString(R.string.input_camera_all_include));
+					return;
 				}
 
 				for (Activity activity : BaseActivity.voiceConnetActivits) {

@@ -136,6 +136,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
         isExit = true;
         freshHandler.removeMessages(0);
         handler.removeMessages(0);
+        sendElianhandler.removeMessages(0);
         new Thread(){
             public void run() {
                 super.run();

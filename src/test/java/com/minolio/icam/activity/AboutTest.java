@@ -180,6 +180,9 @@ public class AboutTest {
 		assertTrue(played[0].isPlaying());
 		assertEquals(R.raw.funny_doorbell_sound, shadowOf(played[0]).getSourceResId());
 		assertEquals(R.drawable.select_ok, shadowOf(((ImageView) bells.findViewById(R.id.ten_image)).getDrawable()).getCreatedFromResId());
+		MediaPlayer first = played[0];
+		bells.findViewById(R.id.ten_item).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		assertEquals(RES + R.raw.funny_doorbell_sound, String.valueOf(alarm().sound));
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.mediatek.elian.ElianNative;
 import com.minolio.icam.R;
 import com.minolio.icam.TestSupport;
 import com.minolio.icam.bean.DeviceModel;
@@ -36,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -166,6 +169,26 @@ public class AddDeviceTest {
 		shadowOf(d).clickOnItem(1);
 		assertEquals("Garden" + CAM + "admin" + a.getString(R.string.type_camera_str), text(a, R.id.add_edit_camera_name)
 				+ text(a, R.id.add_edit_camera_id) + text(a, R.id.add_edit_camera_username) + text(a, R.id.add_edit_dev_type));
+		set(a, R.id.add_edit_camera_pwd, "pw");
+		save(a, "Gate", NEW); // the picked ID corrected by hand
+		DeviceModel m = DeviceDao.getInstance(app).queryDevices().get(0);
+		assertEquals("Gate " + NEW + " pw", m.getDevName() + " " + m.getDevID() + " " + m.getPassword());
+	}
+
+	@Test
+	public void leavingSearchOrSetupStopsWhatIsPending() throws Exception {
+		ActivityController<DeviceAddActivity> add = Robolectric.buildActivity(DeviceAddActivity.class).setup();
+		add.get().findViewById(R.id.device_search).performClick();
+		add.destroy();
+		TestSupport.idleFor(8000);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.buildActivity(WifiBindActivity.class, new Intent(app, WifiBindActivity.class)
+				.putExtra("wifi_name", "HomeNet").putExtra("wifi_pwd", "p")).setup().destroy();
+		TestSupport.idleFor(5000);
+		assertEquals(-1, ElianNative.StartSmartConnection("HomeNet", "p", null)); // not started again
 	}
 
 	/** Wi-Fi or voice setup from the add screen: the device given the credentials is listed, a pick saves it. */

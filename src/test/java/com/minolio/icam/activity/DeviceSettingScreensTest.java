@@ -199,6 +199,10 @@ public class DeviceSettingScreensTest {
 			assertArrayEquals(Files.readAllBytes(new File("stubs/firmware/app/dbell.bin").toPath()),
 					Files.readAllBytes(new File(FileHelper.SYSTEM_FIRMWARE_PATH).toPath()));
 			assertEquals("2.0.1.8", stored(BELL, 8209).getString("sys_ver"));
+
+			server.stop(0); // no server: the failure is reported
+			Activity b = open(UpdateActivity.class, BELL);
+			TestSupport.await(() -> b.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			server.stop(0);
 		}
