@@ -44,9 +44,11 @@ public class DeviceEditActivity extends BaseActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key press, not just back, ends the screen with RESULT_OK.
-		setResult(RESULT_OK);
-		finish();
+		// The back key ends the screen with RESULT_OK, as back() does.
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			setResult(RESULT_OK);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -91,6 +91,7 @@ public class DoorbellLanguageSettingActivity extends BaseActivity implements Vie
         		super.onDestroy();
         		// Clears the listener so the manager stops calling back into a destroyed activity.
         		deviceManager.setDoorBellLanguageListener(null);
+        		freshHandler.removeCallbacksAndMessages(null);
         }
           
         @Override

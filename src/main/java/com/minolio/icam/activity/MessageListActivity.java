@@ -89,6 +89,12 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setMessageListener(null);
+	}
+
 	private void initView() {
 		initHeaderView();
 		setTitleText(getResources().getString(R.string.main_pic));
@@ -131,17 +137,19 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				showProgressDialog(getResources().getString(R.string.pict_del_show));
+				final List<MessageModel> selected = new ArrayList<MessageModel>(listData);
 				new AsyncTask<Void, Void, Void>(){
 					@Override
 					protected Void doInBackground(Void... arg0) {
-						// The iterator lets selected entries be removed from listData while
-						// walking it. An entry is dropped only after deleteMessage returns for it.
-						Iterator<MessageModel> iterator = listData.iterator();
+						// Walks a copy taken on the UI thread and keeps in it only the selected
+						// entries, each after deleteMessage returns for it. listData, which backs the
+						// adapter, is not touched on this thread.
+						Iterator<MessageModel> iterator = selected.iterator();
 						while(iterator.hasNext()){
 							MessageModel model = iterator.next();
 							if(model.isSelected()){
 								device.deleteMessage(MessageListActivity.this, model);
-								msgListData.remove(model);
+							}else{
 								iterator.remove();
 							}
 							
@@ -152,7 +160,9 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						hideProgressDialog();
-						// Runs on the UI thread, so the adapter sees the shortened list only here.
+						// Runs on the UI thread, so the lists shrink and the adapter is told together.
+						listData.removeAll(selected);
+						msgListData.removeAll(selected);
 						messageAdapter.notifyDataSetChanged();
 					}
 				}.execute();

@@ -38,6 +38,12 @@ public class NetworkInfoActivity extends BaseActivity implements NetworkListener
 		device.getNetworkParams();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setNetworkListener(null);
+	}
+
 	private void initView() {
 		initHeaderView();
 		setTitleText(getResources().getString(R.string.network_info));

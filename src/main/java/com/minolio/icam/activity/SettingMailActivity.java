@@ -68,6 +68,12 @@ public class SettingMailActivity extends BaseActivity implements MailListener, V
 		device.getMailParam();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		deviceManager.setMailListener(null);
+	}
+
 	private void initViews() {
 		initHeaderView();
 		this.setTitleText(getResources().getString(R.string.setting_mail));

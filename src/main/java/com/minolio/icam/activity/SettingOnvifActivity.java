@@ -56,6 +56,8 @@ public class SettingOnvifActivity extends BaseActivity implements OnvifListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		deviceManager.setOnvifListener(null);
+		freshHandler.removeCallbacksAndMessages(null);
 		onvifObj = null;
 		rtspObj = null;
 	}

@@ -44,6 +44,15 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A main screen started anew over this one has already registered its own fragment.
+		if (deviceManager.getDeviceMessageListener() == this) {
+			deviceManager.setDeviceMessageListener(null);
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.device_msg_screen, container, false);
 		initView(view);

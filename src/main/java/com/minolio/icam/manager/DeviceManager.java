@@ -564,6 +564,10 @@ public class DeviceManager {
 		this.deviceMessageListener = deviceMessageListener;
 	}
 
+	public DeviceMessageListener getDeviceMessageListener(){
+		return deviceMessageListener;
+	}
+
 	public void setNetworkListener(NetworkListener networkListener) {
 		this.networkListener = networkListener;
 	}

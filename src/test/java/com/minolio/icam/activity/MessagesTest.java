@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 12, 13: the messages tab and a device's messages, on the simulated devices of stubs/devices.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +169,12 @@ public class MessagesTest {
 		check.performClick();
 		adapter.getView(4, null, null).findViewById(R.id.msg_item_check).performClick();
 		a.findViewById(R.id.deleted_item).performClick();
+		// The delete's background part, run here at once: the list lays out fine before the adapter is told.
+		final ListView lv = (ListView) a.findViewById(R.id.message_view);
+		ShadowPausedAsyncTask.overrideExecutor(r -> { r.run(); lv.layout(0, 0, lv.getWidth(), lv.getHeight() + 1); });
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		String kept = "1 " + t + "09:00:00, 2 " + day(-1) + "10:00:00";
 		assertEquals(kept, rows(adapter));
 		assertFalse(snap.exists());
