@@ -158,6 +158,8 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 		super.onDestroy();
 		// Cleared on every way out, including the 30 s timeout.
 		DeviceManager.isDoorBellCalling = false;
+		// The 30 s close is dropped once the screen is gone.
+		mHandler.removeMessages(1);
 	}
 
 	private Handler mHandler = new Handler() {

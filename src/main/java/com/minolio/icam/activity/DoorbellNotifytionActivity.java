@@ -188,6 +188,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		// screen goes away.
 		if (device != null && DeviceManager.doorBellAlarmMap != null && device.getDeviceModel() != null)
 			DeviceManager.doorBellAlarmMap.remove(device.getDeviceModel().getDevID());
+		deviceManager.setAlarmNotityListener(null);
 	}
 
 	@Override

@@ -212,6 +212,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 				}
 			}
 		}
+		deviceManager.setAlarmNotityListener(null);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

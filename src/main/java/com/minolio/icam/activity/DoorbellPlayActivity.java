@@ -179,6 +179,10 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
     	// Set to null so later status callbacks and freshHandler skip queueing work for a stopped
     	// thread.
     	optThread = null;
+		// A recording still running is closed and saved.
+		if(videoRecorder != null){
+			videoRecorder.stopRecorder();
+		}
 		
 		device.setPlaying(false);
 		deviceManager.setPlayListener(null);
@@ -239,14 +243,14 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Press starts talking and release returns to listening. Both go through the worker queue
-		// so the audio switch stays off the UI thread.
+		// Press starts talking and release (or a cancelled press) returns to listening. Both go
+		// through the worker queue so the audio switch stays off the UI thread.
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			isTalking = true;
 			virbate();
 			doorbell_talk_item.setBackgroundResource(R.drawable.speak1);
 			optThread.notifyOpt(2);
-		}else if(event.getAction() == MotionEvent.ACTION_UP){
+		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			isTalking = false;
 			doorbell_talk_item.setBackgroundResource(R.drawable.doorbell_talking_icon);
 			optThread.notifyOpt(3);
@@ -315,7 +319,16 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 			myRender.setTakePicture(true);
 			try{ 
 				MediaPlayer player=MediaPlayer.create(this, R.raw.photoshutter); 
-				player.start(); 
+				// create returns null when the sound can't be opened; a played sound releases its player.
+				if(player != null){
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
+					player.start(); 
+				}
 			} catch (IllegalArgumentException e){ 
 				e.printStackTrace(); 
 			} catch (IllegalStateException e){		 
@@ -468,10 +481,20 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private class ExitTask extends AsyncTask<Void, Void, Void>{
+		// Taken on the UI thread, before onDestroy clears optThread.
+		private OptThread worker = optThread;
 
         @Override
         protected Void doInBackground(Void... params) {
-        	// Stopping talk and recording only applies when isSpeaking is set.
+        	// The worker runs what is queued and ends first, so it can't restart the stream or talk
+        	// after the stops below.
+        	worker.stopTask();
+        	try {
+        		worker.join();
+        	} catch (InterruptedException e) {
+        		e.printStackTrace();
+        	}
+        	// Stopping talk and releasing the microphone only applies once talk has started.
         	if(isSpeaking){
 	            device.stopTalk();
 	            device.releaseRecord();
@@ -527,18 +550,22 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 
 		@Override
 		public void run() {
-			while(isRunning){
+			// Runs on after stopTask until what is queued, such as onDestroy's stop, is done.
+			while(isRunning || !queue.isEmpty()){
             	synchronized (queue) {
                 	// wait() releases the queue lock so notifyOpt can add work. The emptiness
                 	// check after it covers a wake-up from stopTask with nothing queued.
-                	if(queue.isEmpty()){
+                	if(queue.isEmpty() && isRunning){
 						try {
 	                        queue.wait();
                         } catch (InterruptedException e) {
 	                        e.printStackTrace();
                         }
                 	}
+            	}
                 	
+                	// Taken and run outside the queue lock (only this thread removes), so notifyOpt
+                	// never waits for a slow device call.
                 	if(!queue.isEmpty()){
                 		int in = queue.remove(0);
 						switch (in) {
@@ -552,7 +579,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 							
 							//正在对讲时重新开启对讲
 							if(isTalking){
-								optThread.notifyOpt(2);
+								notifyOpt(2);
 							}
 							break;
 						case 1://停止播放
@@ -564,6 +591,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 							//停止本地播放，且把他转成对讲
 							device.stopPlayAudio();
 							device.startTalk();
+							isSpeaking = true;
 							isPlay = false;
 							break;
 						case 3://停止对讲开启本地音频播放
@@ -581,7 +609,6 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 							break;
 						}
                 	}
-                }
 			}
 		}
 		
@@ -593,8 +620,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 		/**
-		 * Only ends the loop. Anything still queued when the loop next checks isRunning is
-		 * dropped.
+		 * Ends the loop once the queue is empty: what is already queued still runs.
 		 */
 		public void stopTask(){
 			synchronized (queue) {

@@ -77,7 +77,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	
 	private boolean isLock = false;	//默认关闭
 	private boolean isTalking = false;			//對講中
-	private boolean isSpeaking = false;			//无监听,无用
+	private boolean isSpeaking = false;			//对讲已开启过,退出时停止对讲并释放录音
 	
 	private SensorManager sensorManager = null;
 	private Sensor mProximiny = null;
@@ -183,11 +183,14 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Close is queued before stopTask. At most one queued mark is still handled after the
-		// stop, and any others are dropped.
+		// Close is queued before stopTask, so it runs after the marks still queued.
 		optThread.notifyOpt(1);
 		optThread.stopTask();
 		optThread = null;
+		// A recording still running is closed and saved.
+		if(videoRecorder != null){
+			videoRecorder.stopRecorder();
+		}
 		
 		device.setPlaying(false);
 		// Clears the shared listener so device callbacks no longer reach this activity.
@@ -238,10 +241,10 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 					//点击时开始对講
 					virbate();
 					doorbell_talk_item.setBackgroundResource(R.drawable.speak1);
-					// Press starts talk (mark 2) and release stops it (mark 3). Returning false
+					// Press starts talk (mark 2) and release or cancel stops it (mark 3). Returning false
 					// leaves the button's own touch handling in place.
 					optThread.notifyOpt(2);
-				}else if(event.getAction() == MotionEvent.ACTION_UP){
+				}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					isTalking = false;
 					doorbell_talk_item.setBackgroundResource(R.drawable.doorbell_talking_icon);
 					optThread.notifyOpt(3);
@@ -365,7 +368,16 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 			// A failing shutter sound does not stop the capture.
 			try{
 				MediaPlayer player = MediaPlayer.create(DoorbellPlayActivity2.this, R.raw.photoshutter);
-				player.start();
+				// create returns null when the sound can't be opened; a played sound releases its player.
+				if(player != null){
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
+					player.start();
+				}
 			}catch(IllegalArgumentException e){
 				e.printStackTrace();
 			}catch (IllegalStateException e) {
@@ -409,8 +421,8 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	
 	/**
 	 * Runs device operations one at a time from a FIFO of marks: 0 open, 1 close, 2 talk start, 3
-	 * talk stop, 4 start recording. Device calls run while holding the queue lock, so notifyOpt
-	 * blocks until the current one returns.
+	 * talk stop, 4 start recording. Device calls run outside the queue lock, so notifyOpt never
+	 * waits for one. After stopTask the marks already queued still run.
 	 */
 	private class OptThread extends Thread{
 		
@@ -423,9 +435,9 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 		
 		@Override
 		public void run() {
-			while(isRunning){
+			while(isRunning || !queue.isEmpty()){
 				synchronized (queue) {
-					if(queue.isEmpty()){
+					if(queue.isEmpty() && isRunning){
 						try {
 							// stopTask also notifies, so the queue is checked again after waking
 							// instead of assuming an item is there.
@@ -434,7 +446,9 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 							e.printStackTrace();
 						}
 					}
+				}
 					
+					// Taken outside the lock; only this thread removes marks.
 					if(!queue.isEmpty()){
 						int mark = (Integer)queue.remove(0);
 						
@@ -450,7 +464,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 							// Opening restarts audio playback. If the talk button is still held,
 							// talk is queued again so it replaces playback.
 							if(isTalking){
-								optThread.notifyOpt(2);
+								notifyOpt(2);
 							}
 							
 							isPlay = true;
@@ -463,6 +477,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 							device.stopPlayAudio();
 							
 							device.startTalk();
+							isSpeaking = true;
 							
 							isPlay = false;
 						}else if(mark == 3){	//对讲关闭
@@ -478,7 +493,6 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 							videoRecorder.start();
 						}
 					}
-				}
 			}
 		}
 		
@@ -574,9 +588,19 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	}
 	
 	private class ExitTask extends AsyncTask<Void, Void, Void>{
+		// Taken on the UI thread, before onDestroy clears optThread.
+		private OptThread worker = optThread;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			// The worker runs its queued marks and ends first, so it can't restart the stream or talk
+			// after the stops below.
+			worker.stopTask();
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			// Talk is stopped and the recorder released only when isSpeaking. Playback and the
 			// stream are always stopped before finish.
 			if(isSpeaking){

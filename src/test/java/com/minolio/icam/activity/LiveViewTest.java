@@ -82,6 +82,13 @@ public class LiveViewTest {
 		talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		TestSupport.await(() -> DeviceSDK.talkBytes(BELL) > 0);
 		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		// A cancelled press ends the talk as a release does.
+		final Field talking = field(d, "talking");
+		TestSupport.await(() -> !talking.getBoolean(d));
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		TestSupport.await(() -> talking.getBoolean(d));
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		TestSupport.await(() -> !talking.getBoolean(d));
 
 		a.findViewById(R.id.doorbell_status_item).performClick();
 		assertTrue(DeviceSDK.isLockOpen(BELL));

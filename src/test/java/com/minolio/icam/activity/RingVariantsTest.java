@@ -2,6 +2,7 @@ package com.minolio.icam.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.minolio.icam.R;
 import com.minolio.icam.TestSupport;
 import com.minolio.icam.component.MyRender;
+import com.minolio.icam.manager.Device;
 import com.minolio.icam.manager.DeviceManager;
 import com.minolio.icam.manager.DeviceSDK;
 import com.minolio.icam.store.MessageDao;
@@ -166,6 +168,50 @@ public class RingVariantsTest {
 		TestSupport.await(() -> MessageDao.getInstance(app).getPictureCount(BELL) == 1);
 		File[] pics = new File(FileHelper.PICTURE_PATH).listFiles();
 		assertTrue(pics[0].getName().endsWith(BELL + "_pic_1.jpg") && pics[0].length() > 0);
+
+		// While the worker waits on a slow device call (its Device held here), releasing talk doesn't wait for it.
+		final Device d = DeviceManager.getDeviceManager(app).getDevice(BELL);
+		Thread hold = new Thread(() -> {
+			synchronized (d) {
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		hold.start();
+		TestSupport.await(() -> hold.getState() == Thread.State.TIMED_WAITING);
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		f = DoorbellPlayActivity.class.getDeclaredField("optThread");
+		f.setAccessible(true);
+		final Thread worker = (Thread) f.get(a);
+		TestSupport.await(() -> worker.getState() == Thread.State.BLOCKED);
+		long t0 = System.nanoTime();
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(System.nanoTime() - t0 < 1000000000L);
+		hold.join();
+
+		// Back while talking ends the talk and frees the microphone.
+		final Field talking = Device.class.getDeclaredField("talking"), mic = Device.class.getDeclaredField("audioRecord");
+		talking.setAccessible(true);
+		mic.setAccessible(true);
+		TestSupport.await(() -> !talking.getBoolean(d));
+		talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		TestSupport.await(() -> talking.getBoolean(d));
+		back(a);
+		TestSupport.await(() -> a.isFinishing());
+		assertFalse(talking.getBoolean(d));
+		assertNull(mic.get(d));
 		c.pause().stop().destroy();
+
+		// A recording still running when the screen is destroyed is closed and saved.
+		c = Robolectric.buildActivity(DoorbellPlayActivity.class, new Intent(app, DoorbellPlayActivity.class).putExtra("did", BELL)).setup();
+		final DoorbellPlayActivity b = c.get();
+		b.findViewById(R.id.doorbell_record_item).performClick();
+		final Field rec = DoorbellPlayActivity.class.getDeclaredField("videoRecorder");
+		rec.setAccessible(true);
+		TestSupport.await(() -> rec.get(b) != null);
+		c.pause().stop().destroy();
+		assertEquals(1, MessageDao.getInstance(app).getVideoCount(BELL));
 	}
 }
