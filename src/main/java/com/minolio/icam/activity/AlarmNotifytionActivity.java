@@ -160,6 +160,10 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 		DeviceManager.isDoorBellCalling = false;
 		// The 30 s close is dropped once the screen is gone.
 		mHandler.removeMessages(1);
+		// A screen opened over this one has already registered itself.
+		if (deviceManager.getAlarmNotityListener() == this) {
+			deviceManager.setAlarmNotityListener(null);
+		}
 	}
 
 	private Handler mHandler = new Handler() {

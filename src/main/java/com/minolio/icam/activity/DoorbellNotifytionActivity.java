@@ -188,7 +188,10 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		// screen goes away.
 		if (device != null && DeviceManager.doorBellAlarmMap != null && device.getDeviceModel() != null)
 			DeviceManager.doorBellAlarmMap.remove(device.getDeviceModel().getDevID());
-		deviceManager.setAlarmNotityListener(null);
+		// A screen opened over this one has already registered itself.
+		if (deviceManager.getAlarmNotityListener() == this) {
+			deviceManager.setAlarmNotityListener(null);
+		}
 	}
 
 	@Override

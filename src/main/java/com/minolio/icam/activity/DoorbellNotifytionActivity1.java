@@ -214,7 +214,10 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		// Runs after every exit path, so the device's alarm entry is always dropped.
 		if (device != null && DeviceManager.doorBellAlarmMap != null && device.getDeviceModel() != null)
 			DeviceManager.doorBellAlarmMap.remove(device.getDeviceModel().getDevID());
-		deviceManager.setAlarmNotityListener(null);
+		// A screen opened over this one has already registered itself.
+		if (deviceManager.getAlarmNotityListener() == this) {
+			deviceManager.setAlarmNotityListener(null);
+		}
 	}
 
 	@Override

@@ -212,7 +212,10 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 				}
 			}
 		}
-		deviceManager.setAlarmNotityListener(null);
+		// A screen opened over this one has already registered itself.
+		if (deviceManager.getAlarmNotityListener() == this) {
+			deviceManager.setAlarmNotityListener(null);
+		}
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

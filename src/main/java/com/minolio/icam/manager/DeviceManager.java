@@ -579,6 +579,10 @@ public class DeviceManager {
 	public void setAlarmNotityListener(AlarmNotityListener alarmNotityListener) {
 		this.alarmNotityListener = alarmNotityListener;
 	}
+
+	public AlarmNotityListener getAlarmNotityListener(){
+		return alarmNotityListener;
+	}
 	
 	public void setRecorderListener(RecorderListener recorderListener){
 		this.recorderListener = recorderListener;
