@@ -136,8 +136,8 @@ public class DeviceSDK {
 		boolean accepts(String user, String pwd) {
 			JSONObject u = params.get(8195);
 			for (int i = 1; u != null && i <= 3; i++) {
-				String u1 = u.optString("user" + i);
-				if (u1.length() > 0 && u1.equals(user) && u.optString("pwd" + i).equals(pwd == null ? "" : pwd)) {
+				String name = u.optString("user" + i);
+				if (name.length() > 0 && name.equals(user) && u.optString("pwd" + i).equals(pwd == null ? "" : pwd)) {
 					return true;
 				}
 			}

@@ -27,7 +27,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private FrameLayout sdcardSettingBtn;
     private FrameLayout timeSettingBtn;
     private FrameLayout restoreFactory;
-    private FrameLayout updateFirmwave;
+    private FrameLayout updateFirmware;
     private FrameLayout apSettingBtn;
     private FrameLayout smartAlarmSettingBtn;
     private FrameLayout ddnsSettingBtn;
@@ -81,7 +81,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         timeSettingBtn = (FrameLayout) findViewById(R.id.setting_time);
         setting_onvif = (FrameLayout) findViewById(R.id.setting_onvif);
         setting_led = (FrameLayout) findViewById(R.id.setting_led);
-        updateFirmwave = (FrameLayout) findViewById(R.id.update_firmware);
+        updateFirmware = (FrameLayout) findViewById(R.id.update_firmware);
         restoreFactory = (FrameLayout) findViewById(R.id.restore_factory);
         apSettingBtn = (FrameLayout) findViewById(R.id.setting_ap);
         smartAlarmSettingBtn = (FrameLayout) findViewById(R.id.setting_smart_alarm);
@@ -112,7 +112,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         languageSettingBtn.setOnClickListener(this);
         setting_onvif.setOnClickListener(this);
         setting_led.setOnClickListener(this);
-        updateFirmwave.setOnClickListener(this);
+        updateFirmware.setOnClickListener(this);
         restoreFactory.setOnClickListener(this);
 
     }
@@ -140,9 +140,9 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 startActivity(user_intent);
                 break;
             case R.id.setting_alerm://报警设置
-                Intent alerm_intent = new Intent(DeviceSettingActivity.this, SettingAlarmActivity.class);
-                alerm_intent.putExtra("did", device.getDeviceModel().getDevID());
-                startActivity(alerm_intent);
+                Intent alarm_intent = new Intent(DeviceSettingActivity.this, SettingAlarmActivity.class);
+                alarm_intent.putExtra("did", device.getDeviceModel().getDevID());
+                startActivity(alarm_intent);
                 break;
             case R.id.setting_mail://邮箱设置
                 Intent mail_intent = new Intent(DeviceSettingActivity.this, SettingMailActivity.class);
@@ -226,7 +226,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                                         }
                                         // The session is destroyed first, then the stored model is
                                         // rewritten and saved.
-                                        device.destoryDevice();
+                                        device.destroyDevice();
                                         System.out.println("销毁设备-----------------");
 
                                         device.getDeviceModel().setDeviceType(device.getDeviceModel().getDeviceType());

@@ -100,7 +100,7 @@ public class Device {
 		DeviceSDK.openDevice(userid);
 	}
 
-	public void destoryDevice() {
+	public void destroyDevice() {
 		DeviceSDK.closeDevice(userid);
 		DeviceSDK.destoryDevice(userid);
 	}

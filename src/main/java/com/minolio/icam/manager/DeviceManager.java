@@ -154,10 +154,10 @@ public class DeviceManager {
 	 * 智能门铃语言接口
 	 */
 	private DoorBellLanguageListener doorBellLanguageListener;
-	private NotificationManager mCustomMgr;
+	private NotificationManager notificationManager;
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMdd_HHmmss");
-	private long lastNofifyTime = 0L;
+	SimpleDateFormat fileTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+	private long lastNotifyTime = 0L;
 	private boolean isSnapShot = false;
 	/**
 	 * onvif参数接口
@@ -166,7 +166,7 @@ public class DeviceManager {
 	/**
 	 * Maps userid to the id of the alarm message still waiting for its snapshot picture.
 	 */
-	private Map<Long, Integer> sanpMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
+	private Map<Long, Integer> snapMap = Collections.synchronizedMap(new HashMap<Long, Integer>());
 	private SystemFirmwareListener systemFirmwareListener;
 	public static final int DOORBELL_TAG = 1;
 	public static boolean isDoorBellCalling = false;
@@ -177,7 +177,7 @@ public class DeviceManager {
 	/**
 	 * Lock for alarmMessage.
 	 */
-	private Object object = new Object();
+	private Object alarmLock = new Object();
 	public static boolean isBackgroundRunning = false;
 	
 	/**
@@ -196,7 +196,7 @@ public class DeviceManager {
 		this.context=context;
 		deviceDao = DeviceDao.getInstance(context);
 		messageDao = MessageDao.getInstance(context);
-		mCustomMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
 	/**
@@ -285,11 +285,11 @@ public class DeviceManager {
 	 * 删除设备
 	 */
 	public void deleteDevice(Device device) {
-		// Only type 0 devices have destoryDevice called. The device is removed from the list
+		// Only type 0 devices have destroyDevice called. The device is removed from the list
 		// before its rows and messages are deleted, and listeners then reload from the updated
 		// list.
 		if(device.getDeviceModel().getDeviceType() == 0){
-			device.destoryDevice();
+			device.destroyDevice();
 		}
 		deviceList.remove(device);
 		deviceDao.deleteDevice(device.getDeviceModel().getDevID());
@@ -314,10 +314,10 @@ public class DeviceManager {
 	/**
 	 * 关闭所有资源
 	 */
-	public void destory() {
+	public void destroy() {
 		// Devices are destroyed before the SDK is uninitialized, then the list is emptied.
 		for(Device device : deviceList){
-			device.destoryDevice();
+			device.destroyDevice();
 		}
 		DeviceSDK.unInitialize();
 		deviceList.clear();
@@ -331,9 +331,9 @@ public class DeviceManager {
 	public void setDeviceStatus(long UserId,int status){
 		// Only the first device with this userid is updated. Status 100 triggers a fetch of user
 		// params, and for type 3 devices also a fetch of the smart alarm camera list.
-		Iterator iter = deviceList.iterator();
+		Iterator<Device> iter = deviceList.iterator();
 		while(iter.hasNext()){
-			Device device = (Device)iter.next();
+			Device device = iter.next();
 			if(device.getUserid() == UserId){
 				device.setStatus(status);
 				if(status == 100){
@@ -352,9 +352,9 @@ public class DeviceManager {
 	 * @param bitmap
 	 */
 	public void setDeviceBitmap(long UserId,Bitmap bitmap){
-		Iterator iter = deviceList.iterator();
+		Iterator<Device> iter = deviceList.iterator();
 		while(iter.hasNext()){
-			Device device = (Device)iter.next();
+			Device device = iter.next();
 			if(device.getUserid() == UserId){
 				device.setBitmap(bitmap);
 				break;
@@ -368,9 +368,8 @@ public class DeviceManager {
 	public Device getDevice(String didString) {
 		Device result = null;
 		for (Device device : deviceList) {
-			String didString2 = device.getDeviceModel().getDevID();
 			// A null didString never matches and yields null. An unknown id also returns null.
-			if (didString2.equals(didString)) {
+			if (device.getDeviceModel().getDevID().equals(didString)) {
 				result = device;
 				break;
 			}
@@ -490,15 +489,15 @@ public class DeviceManager {
 	}
 	
 	/**
-	 * Attaches a snapshot file to the alarm message recorded in sanpMap for this userid, then
+	 * Attaches a snapshot file to the alarm message recorded in snapMap for this userid, then
 	 * drops the entry so a later frame is not attached again. It returns without effect when there
 	 * is no bitmap, no pending id, or no non-type-1 device with this userid.
 	 */
 	private void saveSnapShot(Bitmap bitmap,long userid){
-		if(bitmap == null || sanpMap == null){
+		if(bitmap == null || snapMap == null){
 			return;
 		}
-		Integer id = sanpMap.get(userid);
+		Integer id = snapMap.get(userid);
 		if(id == null){
 			return;
 		}
@@ -507,13 +506,13 @@ public class DeviceManager {
 			return;
 		}
 		int count = messageDao.getPictureCount(device.getDeviceModel().getDevID())+1;
-		String data = format1.format(new Date());
+		String data = fileTimeFormat.format(new Date());
 		// File name pattern is yyyyMMdd_HHmmss_<devID>_snap_<n>.jpg, where n is the device's
 		// stored picture count plus one. For example, with 3 pictures already stored, n is 4.
-		String name1 = data + "_" +device.getDeviceModel().getDevID()+ "_snap_"+ count +".jpg";
-		String path  = FileHelper.savePicture(bitmap, name1);
-		messageDao.setPicturePaht(id, path);
-		sanpMap.remove(userid);
+		String name = data + "_" +device.getDeviceModel().getDevID()+ "_snap_"+ count +".jpg";
+		String path  = FileHelper.savePicture(bitmap, name);
+		messageDao.setPicturePath(id, path);
+		snapMap.remove(userid);
 		//刷新相册
 		Intent intent  = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		File file = new File(path);
@@ -572,8 +571,8 @@ public class DeviceManager {
 		this.networkListener = networkListener;
 	}
 
-	public void setFtpListener(FtpListener ftpLislener) {
-		this.ftpListener = ftpLislener;
+	public void setFtpListener(FtpListener ftpListener) {
+		this.ftpListener = ftpListener;
 	}
 
 	public void setAlarmNotityListener(AlarmNotityListener alarmNotityListener) {
@@ -623,12 +622,12 @@ public class DeviceManager {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(buff, 0, len);
 		// isSnapShot is a one-shot flag set just before getsnapShot() is requested for an alarm.
 		// It is cleared before the map check, so only the next snapshot callback is treated as the
-		// alarm picture. If sanpMap is empty at that point, the frame is dropped without updating
+		// alarm picture. If snapMap is empty at that point, the frame is dropped without updating
 		// the device bitmap or listeners.
 		if(isSnapShot){
 			isSnapShot = false;
-			synchronized (sanpMap) {
-				if(sanpMap.isEmpty()){
+			synchronized (snapMap) {
+				if(snapMap.isEmpty()){
 					return ;
 				}
 				setDeviceBitmap(UserID, bitmap);
@@ -661,75 +660,75 @@ public class DeviceManager {
 		// nType is narrowed to its low 32 bits. Each code routes one JSON result to its listener,
 		// and an unlisted code is ignored. The same number can mean different things here and in
 		// CallBack_SetParam (8197 goes to ddns here, to wifi there).
-		switch (new Long(nType).intValue()) {
-		case 8193:
+		switch ((int) nType) {
+		case Device.GET_NETWORK:
 			if(networkListener != null){
 				networkListener.getNetwork(UserID, szJsonString);
 			}
 			break;
 			
-		case 8195:
+		case Device.GET_USER:
 			setDeviceSystemUser(UserID, szJsonString);
 			if(userListener != null){
 				userListener.userGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8211:
+		case Device.GET_WIFI:
 			if(wifiListener != null){
 				wifiListener.WifiGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8212:
+		case Device.GET_WIFI_SCAN:
 			if(wifiListener != null){
 				wifiListener.WifiScanResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8201:
+		case Device.GET_MAIL:
 			if(mailListener != null){
 				mailListener.mailGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8214:
+		case Device.GET_DATE:
 			if(dateListener != null){
 				dateListener.dateGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8216:
+		case Device.GET_ALARM:
 			if(alarmListener != null){
 				alarmListener.alarmGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8225:
+		case Device.GET_SDCARD:
 			if(sdCardListener != null){
 				sdCardListener.sdCardGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8229:
+		case Device.GET_CAMERA:
 			if(playListener != null){
 				playListener.cameraGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8197:
+		case Device.GET_DDNS:
 			if(ddnsListener != null){
 				ddnsListener.ddnsGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8199:
+		case Device.GET_FTP:
 			if(ftpListener != null){
 				ftpListener.FtpGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 8209:
+		case Device.GET_ALIAS:
 			if(aliasListener != null){
 				aliasListener.aliasGetParamsResult(UserID, szJsonString);
 			}
@@ -748,19 +747,19 @@ public class DeviceManager {
 			}
 			break;
 			
-		case 9993:
+		case Device.GET_ONVIF:
 			if(onvifListener != null){
 				onvifListener.onvifGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 9995:
+		case Device.GET_RTSP:
 			if(onvifListener != null){
 				onvifListener.rtspGetParamsResult(UserID, szJsonString);
 			}
 			break;
 			
-		case 10003:
+		case Device.GET_SMART_ALARM:
 			if(smartAlarmSetListener != null){
 				smartAlarmSetListener.smartAlarmCodeGetParamsResult(UserID, szJsonString);
 			}
@@ -778,7 +777,7 @@ public class DeviceManager {
 			}
 			break;
 			
-		case 10012:
+		case Device.GET_LANGUAGE:
 			if(doorBellLanguageListener != null){
 				doorBellLanguageListener.languageGetParamsResult(UserID, szJsonString);
 			}
@@ -795,14 +794,14 @@ public class DeviceManager {
 	 * 设备设置对应参数回调
 	 */
 	public void CallBack_SetParam(long UserID, long nType, int nResult) {
-		switch (new Long(nType).intValue()) {
-		case 8196:
+		switch ((int) nType) {
+		case Device.SET_DDNS:
 			if(ddnsListener != null){
 				ddnsListener.setDdnsParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8194:
+		case Device.SET_USER:
 			if(userListener != null){
 				userListener.userSetParamsResult(UserID, nType, nResult);
 			}
@@ -814,55 +813,55 @@ public class DeviceManager {
 			}
 			break;
 			
-		case 8198:
+		case Device.SET_FTP:
 			if(ftpListener != null){
 				ftpListener.setFtpParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8210:
+		case Device.SET_WIFI:
 			if(wifiListener != null){
 				wifiListener.setWifiParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8200:
+		case Device.SET_MAIL:
 			if(mailListener != null){
 				mailListener.setMailParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8213:
+		case Device.SET_DATE:
 			if(dateListener != null){
 				dateListener.setDateParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8215:
+		case Device.SET_ALARM:
 			if(alarmListener != null){
 				alarmListener.setAlarmParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8226:
+		case Device.SET_SDCARD:
 			if(sdCardListener != null){
 				sdCardListener.setsdCardParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 8228:
+		case Device.FORMAT_SDCARD:
 			// 8228 is reported the same way as 8226.
 			if(sdCardListener != null){
 				sdCardListener.setsdCardParamsResult(UserID, nType, nResult);
 			}
 			break;
 			
-		case 9986:
+		case Device.SET_ALIAS:
 			if(aliasListener != null){
 				aliasListener.setAliasParamsResult(UserID, nType, nResult);
 			}
 			// falls through to the smart alarm result
-		case 10005:
+		case Device.SET_SMART_ALARM:
 			if(smartAlarmSetListener != null){
 				smartAlarmSetListener.setSmartAlarmCodeParamsResult(UserID, nType, nResult);
 			}
@@ -874,7 +873,7 @@ public class DeviceManager {
 			}
 			break;
 			
-		case 9994:
+		case Device.SET_ONVIF:
 			if(onvifListener != null){
 				onvifListener.setonvifParamsResult(UserID, nType, nResult);
 			}
@@ -892,7 +891,7 @@ public class DeviceManager {
 			}
 			break;
 			
-		case 10011:
+		case Device.SET_LANGUAGE:
 			if(doorBellLanguageListener != null){
 				doorBellLanguageListener.setLanguageParamsResult(UserID, nType, nResult);			
 			}
@@ -904,7 +903,7 @@ public class DeviceManager {
 	 * 设备状态回调
 	 */
 	public void CallBack_Event(long UserID, long nType) {
-		int result = new Long(nType).intValue();
+		int result = (int) nType;
 		// The list is updated before listeners are called, so they read the new status.
 		setDeviceStatus(UserID,result);
 		if(deviceStatusListener != null){
@@ -925,12 +924,12 @@ public class DeviceManager {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 0){
-				mCustomMgr.cancel(1514);
+				notificationManager.cancel(1514);
 			}else if(msg.what == 1){
 				isDoorBellCalling = false;
-				String devicid = (String)msg.obj;
-				System.out.println(" 30 s remove did = "+devicid);
-				doorBellAlarmMap.remove(devicid);
+				String did = (String)msg.obj;
+				System.out.println(" 30 s remove did = "+did);
+				doorBellAlarmMap.remove(did);
 			}
 		};
 	};
@@ -974,9 +973,9 @@ public class DeviceManager {
 	/**
 	 * 录像文件列表回调
 	 */
-	public void CallBack_RecordFileList(long UserID, int filecout, String szJsonString,String fname ,int type) {
+	public void CallBack_RecordFileList(long UserID, int fileCount, String szJsonString,String fname ,int type) {
 		if (messageListener != null) {
-			messageListener.recordFileList(UserID, filecout,szJsonString, fname, type);
+			messageListener.recordFileList(UserID, fileCount,szJsonString, fname, type);
 		}
 	}
 
@@ -1001,11 +1000,11 @@ public class DeviceManager {
 	}
 	
 	/**
-	 * All alarm handling is serialized on object. A deviceType of 1 looks up only type 1 devices;
+	 * All alarm handling is serialized on alarmLock. A deviceType of 1 looks up only type 1 devices;
 	 * any other value looks up only non-type-1 devices. Devices with status 1 are ignored.
 	 */
 	public void alarmMessage(long UserID,int MsgType,int channel,int deviceType){
-		synchronized (object) {
+		synchronized (alarmLock) {
 			Device device = null;
 			if (deviceType == 1) {
 				device = getDevice(UserID, deviceType);
@@ -1060,7 +1059,7 @@ public class DeviceManager {
 				// Registers userid to message id before requesting the snapshot, so
 				// CallBack_SnapShot finds the entry when the picture arrives. A second alarm from
 				// the same userid before the picture arrives overwrites the id.
-				sanpMap.put(UserID, id);
+				snapMap.put(UserID, id);
 				isSnapShot = true;
 				device.getsnapShot();
 				showNotification(notiMessage,device,MsgType,-1);
@@ -1079,7 +1078,7 @@ public class DeviceManager {
 			super.handleMessage(msg);
 			int id = msg.arg1;
 			Device device = (Device) msg.obj;
-			sanpMap.put(device.getUserid(), id);
+			snapMap.put(device.getUserid(), id);
 			isSnapShot = true;
 			device.getsnapShot();
 		};
@@ -1463,13 +1462,13 @@ public class DeviceManager {
 			if(vibration_on_off) { //提醒是否震动
 				// Android vibration patterns alternate wait and vibrate durations. Thirty 1000 ms
 				// entries give 15 off/on pairs, about 30 s in total.
-				long[] virate = new long[30];
-				virate[0] = 1000;virate[1] = 1000;virate[2] = 1000;virate[3] = 1000;virate[4] = 1000;virate[5] = 1000;
-				virate[6] = 1000;virate[7] = 1000;virate[8] = 1000;virate[9] = 1000;virate[10] = 1000;virate[11] = 1000;
-				virate[12] = 1000;virate[13] = 1000;virate[14] = 1000;virate[15] = 1000;virate[16] = 1000;virate[17] = 1000;
-				virate[18] = 1000;virate[19] = 1000;virate[20] = 1000;virate[21] = 1000;virate[22] = 1000;virate[23] = 1000;
-				virate[24] = 1000;virate[25] = 1000;virate[26] = 1000;virate[27] = 1000;virate[28] = 1000;virate[29] = 1000;
-				notify.vibrate=virate;
+				long[] vibrate = new long[30];
+				vibrate[0] = 1000;vibrate[1] = 1000;vibrate[2] = 1000;vibrate[3] = 1000;vibrate[4] = 1000;vibrate[5] = 1000;
+				vibrate[6] = 1000;vibrate[7] = 1000;vibrate[8] = 1000;vibrate[9] = 1000;vibrate[10] = 1000;vibrate[11] = 1000;
+				vibrate[12] = 1000;vibrate[13] = 1000;vibrate[14] = 1000;vibrate[15] = 1000;vibrate[16] = 1000;vibrate[17] = 1000;
+				vibrate[18] = 1000;vibrate[19] = 1000;vibrate[20] = 1000;vibrate[21] = 1000;vibrate[22] = 1000;vibrate[23] = 1000;
+				vibrate[24] = 1000;vibrate[25] = 1000;vibrate[26] = 1000;vibrate[27] = 1000;vibrate[28] = 1000;vibrate[29] = 1000;
+				notify.vibrate=vibrate;
 			}
 			if(sound_on_off || vibration_on_off){//铃声播放时间到了手动取消通知
 				// Plain assignment replaces the ongoing and auto-cancel flags set above, so with
@@ -1490,8 +1489,8 @@ public class DeviceManager {
 			
 			// All alarms share notification id 1514, so a new alarm replaces the previous
 			// notification instead of stacking.
-			mCustomMgr.cancel(1514);
-			mCustomMgr.notify(1514, notify);
+			notificationManager.cancel(1514);
+			notificationManager.notify(1514, notify);
 			//activity弹出对话框提示---需要设置
 			if(dialog_on_off){ 
 				context.startActivity(intent);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -33,13 +34,13 @@ public class BridgeService extends Service {
 	 * Set while the network receiver has not yet had its first broadcast. That first one is the
 	 * sticky connectivity state delivered on registration, not a change.
 	 */
-	private boolean isFrist = true; 
+	private boolean isFirst = true; 
 	
 	private DeviceManager deviceManager;
 
-	private NotificationManager mCustomMgr;
+	private NotificationManager notificationManager;
 
-	private NetWorkChangeReveiver netWorkChangeReveiver;
+	private NetWorkChangeReveiver networkChangeReceiver;
 	
 	private HeadsetReceiver headsetReceiver;
 	
@@ -51,8 +52,8 @@ public class BridgeService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// The first delivery is dropped so that registering the receiver does not by itself
 			// start a reconnect.
-			if (isFrist) {
-				isFrist = false;
+			if (isFirst) {
+				isFirst = false;
 			}else {
 				ConnectivityManager conManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -88,14 +89,14 @@ public class BridgeService extends Service {
 		// Runs before the receivers are registered, so deviceManager is set before any broadcast
 		// arrives. initialize runs on its own thread and may still be running when one does.
 		initDeviceManager();
-		mCustomMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		netWorkChangeReveiver = new NetWorkChangeReveiver();
+		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		networkChangeReceiver = new NetWorkChangeReveiver();
 		IntentFilter mFilter = new IntentFilter(
 				ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(netWorkChangeReveiver, mFilter);
+		registerReceiver(networkChangeReceiver, mFilter);
 		headsetReceiver = new HeadsetReceiver();
 		IntentFilter headsetFilter = new IntentFilter();
-		headsetFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
+		headsetFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(headsetReceiver, headsetFilter);
 	}
@@ -123,10 +124,10 @@ public class BridgeService extends Service {
 
 	@Override
 	public void onDestroy() {
-		deviceManager.destory();
-		mCustomMgr.cancel(1514);
-		if (netWorkChangeReveiver != null) {
-			unregisterReceiver(netWorkChangeReveiver);
+		deviceManager.destroy();
+		notificationManager.cancel(1514);
+		if (networkChangeReceiver != null) {
+			unregisterReceiver(networkChangeReceiver);
 		}
 		if (headsetReceiver != null) {
 			unregisterReceiver(headsetReceiver);
@@ -170,11 +171,11 @@ public class BridgeService extends Service {
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// FLAG_UPDATE_CURRENT reuses an existing matching PendingIntent and replaces its extras
 		// instead of creating another.
-		PendingIntent contentItent = PendingIntent.getActivity(this, R.drawable.app,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, R.drawable.app,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		RemoteViews contentView = new RemoteViews(getPackageName(),
 				R.layout.notification_layout);
-		mNotification.contentIntent = contentItent;
+		mNotification.contentIntent = contentIntent;
 		mNotification.contentView = contentView;
 		mNotification.contentView.setTextViewText(R.id.no_title, title);
 		mNotification.contentView.setTextViewText(R.id.no_content, str);
@@ -192,7 +193,7 @@ public class BridgeService extends Service {
 		AudioPlayerUtil audioPlayerUtil = AudioPlayerUtil.getManager();
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")
+			if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
 					|| intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {  
                 int state = intent.getIntExtra("state", 0);  
                 if (state == 1) {

@@ -43,8 +43,8 @@ public class UDPSocketService {
 
 	}
 
-	public void startRevcDataThread(){
-		if(recvThread != null && recvThread != null){
+	public void startRecvDataThread(){
+		if(recvThread != null){
 			recvThread.stopTask();
 		}
 		recvThread = new RecvThread();

@@ -128,7 +128,7 @@ public class MessageDao {
 	/**
 	 * Changes only the path of the message with this _id and leaves its other columns as they are.
 	 */
-	public void setPicturePaht(int id, String path) {
+	public void setPicturePath(int id, String path) {
 		ContentValues values = new ContentValues();
 		values.put(MessageColumn.PATH, path);
 		SQLiteDatabase database = helper.getWritableDatabase();

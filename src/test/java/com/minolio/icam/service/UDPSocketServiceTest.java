@@ -27,7 +27,7 @@ public class UDPSocketServiceTest {
 				received.add(data);
 			}
 		}, RuntimeEnvironment.getApplication());
-		service.startRevcDataThread();
+		service.startRecvDataThread();
 		DatagramSocket socket = new DatagramSocket();
 		byte[] data = "  192.168.1.20 \n".getBytes("UTF-8");
 		socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 50101));

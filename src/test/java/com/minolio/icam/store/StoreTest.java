@@ -109,7 +109,7 @@ public class StoreTest {
 		assertEquals(8, list.get(1).getBitmap().getWidth());
 		assertNull(list.get(2).getBitmap());
 
-		dao.setPicturePaht(alarm, picture);
+		dao.setPicturePath(alarm, picture);
 		assertEquals(picture, dao.queryMessage("DOOR0001").get(0).getPath());
 		assertNotNull(dao.queryMessage("DOOR0001").get(0).getBitmap());
 

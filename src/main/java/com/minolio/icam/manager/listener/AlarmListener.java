@@ -17,8 +17,8 @@ public interface AlarmListener {
 	 * 设置报警参数 返回
 	 * 
 	 * @param userid
-	 * @param seq
-	 * @param nError
+	 * @param nType
+	 * @param nResult
 	 */
-	void setAlarmParamsResult(long userid, long seq, int nError);
+	void setAlarmParamsResult(long userid, long nType, int nResult);
 }

@@ -7,6 +7,6 @@ public interface DateListener {
 
 	void dateGetParamsResult(long userid, String json);
 
-	void setDateParamsResult(long userid, long seq, int nError);
+	void setDateParamsResult(long userid, long nType, int nResult);
 
 }

@@ -6,5 +6,5 @@ package com.minolio.icam.manager.listener;
 public interface DdnsListener {
 	void ddnsGetParamsResult(long userid, String json);
 
-	void setDdnsParamsResult(long userid, long seq, int nError);
+	void setDdnsParamsResult(long userid, long nType, int nResult);
 }

@@ -19,10 +19,10 @@ public interface DeviceMessageListener {
 	 * 设备图片变化
 	 * 
 	 * @param userid
-	 * @param bit
+	 * @param bitmap
 	 * @param dType
 	 */
-	void receiveDeviceImage(long userid, Bitmap bit, int dType);
+	void receiveDeviceImage(long userid, Bitmap bitmap, int dType);
 
 	/**
 	 * 设备列表数据改变

@@ -13,9 +13,9 @@ public interface DeviceStatusListener {
 
 	void receiveDeviceStatus(long userid, int status, int dType);
 
-	void receiveDeviceImage(long userid, Bitmap bit, int dType);
+	void receiveDeviceImage(long userid, Bitmap bitmap, int dType);
 
-	void receiveDeviceZoneArming(long userid, int status);
+	void receiveDeviceZoneArming(long userid, int zoneArming);
 	
 	/**
 	 * 加载设备列表

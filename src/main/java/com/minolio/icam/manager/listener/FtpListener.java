@@ -7,5 +7,5 @@ public interface FtpListener {
 
 	void FtpGetParamsResult(long userid, String json);
 
-	void setFtpParamsResult(long userid, long seq, int nError);
+	void setFtpParamsResult(long userid, long nType, int nResult);
 }

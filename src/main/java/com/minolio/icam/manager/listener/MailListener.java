@@ -6,6 +6,6 @@ package com.minolio.icam.manager.listener;
 public interface MailListener {
 	void mailGetParamsResult(long userid, String json);
 
-	void setMailParamsResult(long userid, long seq, int nError);
+	void setMailParamsResult(long userid, long nType, int nResult);
 
 }

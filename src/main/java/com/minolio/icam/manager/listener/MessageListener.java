@@ -1,9 +1,10 @@
 package com.minolio.icam.manager.listener;
 
 /**
- * Each call delivers one recorded file entry, with its display name and size.
+ * Each call delivers one recorded file entry, with its time and size, and the number of files in
+ * the answer.
  */
 public interface MessageListener {
 
-	void recordFileList(long userid, int msgID, String filename, String showName, int fileSize);
+	void recordFileList(long userid, int fileCount, String filename, String time, int fileSize);
 }

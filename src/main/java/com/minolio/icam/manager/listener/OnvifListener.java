@@ -8,8 +8,8 @@ public interface OnvifListener {
 
 	void rtspGetParamsResult(long userid, String json);
 
-	void setonvifParamsResult(long userid, long seq, int nError);
+	void setonvifParamsResult(long userid, long nType, int nResult);
 
-	void setrtspParamsResult(long userid, long seq, int nError);
+	void setrtspParamsResult(long userid, long nType, int nResult);
 
 }

@@ -1,23 +1,23 @@
 package com.minolio.icam.manager.listener;
 
 /**
- * Recording playback callbacks keyed by did: the play position and the audio data.
+ * Recording playback callbacks keyed by userid: the play position and the audio data.
  */
 public interface RecorderListener {
 	/**
 	 * 录像回放位置
 	 * 
-	 * @param did
-	 * @param postion
+	 * @param userid
+	 * @param position
 	 */
-	void callBack_RecordPlayPos(long did, int postion);
+	void callBack_RecordPlayPos(long userid, int position);
 
 	/**
 	 * 声音数据回调
 	 * 
-	 * @param did
+	 * @param userid
 	 * @param data
 	 * @param len
 	 */
-	void callBackAudioData(long did, byte[] data, int len);
+	void callBackAudioData(long userid, byte[] data, int len);
 }

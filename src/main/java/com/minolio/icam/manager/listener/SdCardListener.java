@@ -6,6 +6,6 @@ package com.minolio.icam.manager.listener;
 public interface SdCardListener {
 	void sdCardGetParamsResult(long userid, String json);
 
-	void setsdCardParamsResult(long userid, long seq, int nError);
+	void setsdCardParamsResult(long userid, long nType, int nResult);
 
 }

@@ -1,28 +1,28 @@
 package com.minolio.icam.manager.listener;
 
 /**
- * Smart alarm settings keyed by did: two JSON get results and a set outcome with seq and nError.
+ * Smart alarm settings keyed by userid: two JSON get results and a set outcome with nType and nResult.
  */
 public interface SmartAlarmSetListener {
 	/**
 	 * 获取智能报警 参数返回
-	 * @param did
+	 * @param userid
 	 * @param json
 	 */
-	void smartAlarmCodeGetParamsResult(long did, String json);
+	void smartAlarmCodeGetParamsResult(long userid, String json);
 	/**
 	 * 获取智能报警code参数返回
-	 * @param did
+	 * @param userid
 	 * @param json
 	 */
-	void getSceneAlarmCodeParamsResult(long did, String json);
+	void getSceneAlarmCodeParamsResult(long userid, String json);
 	
 	/**
 	 * 设置智能报警code参数返回
 	 * 
-	 * @param did
-	 * @param seq
-	 * @param nError
+	 * @param userid
+	 * @param nType
+	 * @param nResult
 	 */
-	void setSmartAlarmCodeParamsResult(long did, long seq, int nError);
+	void setSmartAlarmCodeParamsResult(long userid, long nType, int nResult);
 }

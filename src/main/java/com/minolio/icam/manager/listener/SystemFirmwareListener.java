@@ -1,12 +1,12 @@
 package com.minolio.icam.manager.listener;
 
 /**
- * Both firmware callbacks report a seq and an nError for device did.
+ * Both firmware callbacks report an nType and an nResult for the device's userid.
  */
 public interface SystemFirmwareListener {
 
-	void transmissionSuccess(long did, long seq, int nError);
+	void transmissionSuccess(long userid, long nType, int nResult);
 	
-	void suretransmission(long did, long seq, int nError);
+	void suretransmission(long userid, long nType, int nResult);
 
 }

@@ -6,6 +6,6 @@ package com.minolio.icam.manager.listener;
 public interface UserListener {
 	void userGetParamsResult(long userid, String json);
 
-	void userSetParamsResult(long userid, long seq, int nError);
+	void userSetParamsResult(long userid, long nType, int nResult);
 
 }

@@ -1,7 +1,7 @@
 package com.minolio.icam.manager.listener;
 
 /**
- * Scan results and the current connection arrive as JSON; configuring reports seq and nError.
+ * Scan results and the current connection arrive as JSON; configuring reports nType and nResult.
  */
 public interface WifiListener {
 
@@ -25,9 +25,9 @@ public interface WifiListener {
 	 * 配置wifi返回
 	 * 
 	 * @param userid
-	 * @param seq
-	 * @param nError
+	 * @param nType
+	 * @param nResult
 	 */
-	void setWifiParamsResult(long userid, long seq, int nError);
+	void setWifiParamsResult(long userid, long nType, int nResult);
 
 }
