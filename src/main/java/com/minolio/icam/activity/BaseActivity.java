@@ -21,7 +21,7 @@ import java.util.List;
 public class BaseActivity extends Activity {
 
 	/** The Wi-Fi/voice setup screens still open; a finished binding closes them all. */
-	public static List<Activity> voiceConnetActivits = new ArrayList<Activity>();
+	public static List<Activity> voiceConnectActivities = new ArrayList<Activity>();
 
 	protected TextView backItem;
 	protected TextView titleItem;
@@ -80,7 +80,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/** A progress dialog only hideProgressDialog closes. */
-	protected void showProgressDialog1(String message) {
+	protected void showUncancelableProgressDialog(String message) {
 		showProgress(message, false);
 	}
 
@@ -125,7 +125,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		hideProgressDialog();
-		voiceConnetActivits.remove(this);
+		voiceConnectActivities.remove(this);
 		super.onDestroy();
 	}
 }

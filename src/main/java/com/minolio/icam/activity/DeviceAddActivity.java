@@ -48,14 +48,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private List<DeviceModel> listData = new ArrayList<DeviceModel>();
 	private EditText nameItem,didItem,usernameItem,passwdItem;
-	private LinearLayout typeItem,scanItem,searchItem,deviceInfoLinear,yyy_search,add_device_onekey_item,add_device_wifi_item;
+	private LinearLayout typeItem,scanItem,searchItem,deviceInfoLinear,voiceSearchItem,add_device_onekey_item,add_device_wifi_item;
 	private SearchCameraAdapter searchCameraAdapter;
 	private ImageView didHelpItem,uNameHelpItem,pwHelpItem;
 	private TextView devType;
 	/**
 	 * Type codes used by this screen: 0 camera, 1 wvr, 2 switch, 3 smart camera, 4 doorbell, 6 qj.
 	 */
-	private int device_type_select_pos = 0;
+	private int deviceType = 0;
 	private DeviceDao deviceDao;
 	private DeviceModel device;
 	private DeviceManager deviceManager;
@@ -102,20 +102,18 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		// Request codes: 1 QR scan, 2 type picker, 3 Wi-Fi setup.
 		if(resultCode == RESULT_OK){
 			if(requestCode == 1){
-		   	   Bundle bundle = data.getExtras();
-		   	   String scanResult = bundle.getString("result");
-		   	   didItem.setText(scanResult);
+		   	   didItem.setText(data.getExtras().getString("result"));
            }else if (requestCode == 2) {
         	   // The picker returns a list position under the key "postion", not a type code.
         	   // Position 1 maps to type 4 (doorbell). Other positions leave the type unchanged.
         	   if(data.getIntExtra("postion",0) == 0){
         		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_ipc), null, null, null);
         		   devType.setText(R.string.type_camera_str);
-        		   device_type_select_pos = 0;
+        		   deviceType = 0;
         	   }else if (data.getIntExtra("postion",0) == 1) {
         		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_doorbell), null, null, null);
         		   devType.setText(R.string.type_doorbell_str);
-        		   device_type_select_pos = 4;
+        		   deviceType = 4;
         	   }               					
 			}else if(requestCode == 3){	
 	    	   deviceInfoLinear.setVisibility(View.VISIBLE);
@@ -133,26 +131,26 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	        	   // type the device password.
 	        	   usernameItem.setText("admin");
 	        	   passwdItem.setText("");
-	        	   device_type_select_pos = model.getDeviceType();
-	        	   if(device_type_select_pos == 0){
+	        	   deviceType = model.getDeviceType();
+	        	   if(deviceType == 0){
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_ipc), null, null, null);
 	        		   devType.setText(R.string.type_camera_str);
-	        	   }else if(device_type_select_pos == 1){
+	        	   }else if(deviceType == 1){
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_wvr), null, null, null);
 	        		   devType.setText(R.string.type_wvr_str);
-	        	   }else if(device_type_select_pos == 2){
+	        	   }else if(deviceType == 2){
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_switch), null, null, null);
 	        		   devType.setText(R.string.type_switch_str);
-	        	   }else if(device_type_select_pos == 3){
+	        	   }else if(deviceType == 3){
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_smart_icon_ipc), null, null, null);
 	        		   devType.setText(R.string.type_smart_camera_str);
-	        	   }else if(device_type_select_pos == 4){
+	        	   }else if(deviceType == 4){
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_doorbell), null, null, null);
 	        		   devType.setText(R.string.type_doorbell_str);
-	        	   }else if(device_type_select_pos == 5){
+	        	   }else if(deviceType == 5){
 	        		   // Wi-Fi setup reports qj as 5. It is stored as 6, the code the other paths
 	        		   // and the saved device use.
-	        		   device_type_select_pos = 6;
+	        		   deviceType = 6;
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.qj), null, null, null);
 	        		   devType.setText(R.string.type_qj_str);
 	        	   }
@@ -170,7 +168,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			if(listData.size()>0){
 				showSearchCameraResult();
 			}else{
-				showProgressDialog1(getString(R.string.searching_tip));
+				showUncancelableProgressDialog(getString(R.string.searching_tip));
 				deviceManager.searchDevice();
 		        // Results arrive through CallBack_SearchDevice during this 8 s window, then
 		        // SearchRun shows them.
@@ -182,7 +180,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 			startActivityForResult(intent, 1);
 		}else if(id == R.id.select_device_type){
 			Intent intent = new Intent(this,DeviceTypeSelectActivity.class);
-			intent.putExtra("select_pos", device_type_select_pos);
+			intent.putExtra("select_pos", deviceType);
 			startActivityForResult(intent, 2);
 		}else if(id == R.id.add_device_onekey_item){		//wifi一键配置摄像机
 			Intent intent = new Intent(this,WifiConnectionActivity.class);
@@ -217,7 +215,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		scanItem = (LinearLayout)findViewById(R.id.scan_qr_code);
 		searchItem = (LinearLayout)findViewById(R.id.device_search);
 		add_device_onekey_item = (LinearLayout)findViewById(R.id.add_device_onekey_item);
-		yyy_search = (LinearLayout)findViewById(R.id.yyy_search);
+		voiceSearchItem = (LinearLayout)findViewById(R.id.yyy_search);
 		add_device_wifi_item = (LinearLayout)findViewById(R.id.add_device_wifi_item);
 		didHelpItem = (ImageView) findViewById(R.id.img_devId);
 		uNameHelpItem = (ImageView) findViewById(R.id.img_username);
@@ -228,7 +226,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		scanItem.setOnClickListener(this);
 		searchItem.setOnClickListener(this);
 		add_device_onekey_item.setOnClickListener(this);
-		yyy_search.setOnClickListener(this);
+		voiceSearchItem.setOnClickListener(this);
 		add_device_wifi_item.setOnClickListener(this);
 		didHelpItem.setOnClickListener(this);
 		uNameHelpItem.setOnClickListener(this);
@@ -246,24 +244,24 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
      	   didItem.setText(model.getDevID());
      	   usernameItem.setText("admin");
      	   passwdItem.setText("");
-     	   device_type_select_pos = model.getDeviceType();
-     	   if(device_type_select_pos == 0){
+     	   deviceType = model.getDeviceType();
+     	   if(deviceType == 0){
      		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_ipc), null, null, null);
      		   devType.setText(R.string.type_camera_str);
-     	   }else if(device_type_select_pos == 1){
+     	   }else if(deviceType == 1){
      		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_wvr), null, null, null);
      		   devType.setText(R.string.type_wvr_str);
-     	   }else if(device_type_select_pos == 2){
+     	   }else if(deviceType == 2){
      		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_switch), null, null, null);
      		   devType.setText(R.string.type_switch_str);
-     	   }else if(device_type_select_pos == 3){
+     	   }else if(deviceType == 3){
      		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_smart_icon_ipc), null, null, null);
      		   devType.setText(R.string.type_smart_camera_str);
-     	   }else if(device_type_select_pos == 4){
+     	   }else if(deviceType == 4){
      		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_doorbell), null, null, null);
      		   devType.setText(R.string.type_doorbell_str);
-     	   }else if(device_type_select_pos == 6){
-      		   device_type_select_pos = 6;
+     	   }else if(deviceType == 6){
+      		   deviceType = 6;
       		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.qj), null, null, null);
       		   devType.setText(R.string.type_qj_str);
       	   }
@@ -311,7 +309,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 
 		dialog.setPositiveButton(getResources().getString(R.string.refresh),new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialogInterface, int which) {            		            	
-              	showProgressDialog1(getString(R.string.searching_tip));
+              	showUncancelableProgressDialog(getString(R.string.searching_tip));
         		deviceManager.searchDevice();
         		// macMap is cleared along with listData so devices found again are accepted as new
         		// entries.
@@ -336,23 +334,23 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		        	didItem.setText(model.getDevID());
 		        	usernameItem.setText("admin");
 		        	passwdItem.setText("");
-		        	device_type_select_pos = model.getDeviceType();
-		        	if(device_type_select_pos == 0){
+		        	deviceType = model.getDeviceType();
+		        	if(deviceType == 0){
 	        		   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_ipc), null, null, null);
 	        		   devType.setText(R.string.type_camera_str);
-		        	}else if(device_type_select_pos == 1){
+		        	}else if(deviceType == 1){
 		        	   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_wvr), null, null, null);
 		        	   devType.setText(R.string.type_wvr_str);
-		        	}else if(device_type_select_pos == 2){
+		        	}else if(deviceType == 2){
 		        	   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_icon_switch), null, null, null);
 		        	   devType.setText(R.string.type_switch_str);
-		        	}else if(device_type_select_pos == 3){
+		        	}else if(deviceType == 3){
 		        	   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_smart_icon_ipc), null, null, null);
 		        	   devType.setText(R.string.type_smart_camera_str);
-		        	}else if(device_type_select_pos == 4){
+		        	}else if(deviceType == 4){
 		        	   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.index_doorbell), null, null, null);
 		        	   devType.setText(R.string.type_doorbell_str);
-		        	}else if(device_type_select_pos == 6){
+		        	}else if(deviceType == 6){
 		        	   devType.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.qj), null, null, null);
 		        	   devType.setText(R.string.type_qj_str);
 		        	}
@@ -380,23 +378,23 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		if(TextUtils.isEmpty(name)){
 			showToast(getResources().getString(R.string.input_camera_name));
 		}else if(!TextUtils.isEmpty(did)){
-            String str;
+            String idPrefix;
 			// Only the first 8 characters are checked. "ABCDEFGH123" fails because "ABCDEFGH" has
 			// no digit; "AB1" passes.
 			if(did.length() > 8){
-				str = did.substring(0, 8);
+				idPrefix = did.substring(0, 8);
 			} else {
-				str = did;
+				idPrefix = did;
 			}
-			boolean istrue = false;
-			for(int i = 0; i < str.length(); i++){
-				if (str.charAt(i) >= '0' && str.charAt(i) <= '9'){
-					istrue = true;
+			boolean hasDigit = false;
+			for(int i = 0; i < idPrefix.length(); i++){
+				if (idPrefix.charAt(i) >= '0' && idPrefix.charAt(i) <= '9'){
+					hasDigit = true;
 					break;
 				}
 			}
 			
-			if(!istrue){
+			if(!hasDigit){
 				showToast(getResources().getString(R.string.add_camer_invi));
 				return;
 			}
@@ -414,14 +412,14 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				device.setDevName(name);
 				device.setUsername(username);
 				device.setPassword(password);
-				device.setDeviceType(device_type_select_pos);
+				device.setDeviceType(deviceType);
 			}else{
 				device = new DeviceModel();
 				device.setDevID(did);
 				device.setDevName(name);
 				device.setUsername(username);
 			    device.setPassword(password);
-			    device.setDeviceType(device_type_select_pos);
+			    device.setDeviceType(deviceType);
 			}
 			
 			// Duplicates are detected by device ID only. On success the caller gets RESULT_OK.
@@ -445,7 +443,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	//局域网搜索摄像机
-	public void CallBack_SearchDevice(String DeviceInfo) {
+	public void CallBack_SearchDevice(String deviceInfo) {
 		// Called once per device found on the LAN, with a JSON description. If parsing fails, the
 		// fields read before the failure keep their values. A missing DeviceID leaves the ID null,
 		// so the entry is skipped below.
@@ -456,7 +454,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		int    port = 0;
 		int    type = 0;
 		try {
-			JSONObject obj = new JSONObject(DeviceInfo);
+			JSONObject obj = new JSONObject(deviceInfo);
 			strMac = obj.getString("Mac");
 			strDeviceName = obj.getString("DeviceName");
 			strDeviceID = obj.getString("DeviceID");

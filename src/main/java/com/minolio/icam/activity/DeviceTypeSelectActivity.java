@@ -96,10 +96,10 @@ public class DeviceTypeSelectActivity extends BaseActivity implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Intent intt = new Intent();
+		Intent intent = new Intent();
 		// The key is spelled "postion", and the receiving activity must read that exact spelling.
-		intt.putExtra("postion", position);
-		setResult(RESULT_OK, intt);
+		intent.putExtra("postion", position);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 }

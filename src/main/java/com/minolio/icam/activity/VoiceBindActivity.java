@@ -59,8 +59,8 @@ public class VoiceBindActivity extends BaseActivity implements PullToRefreshList
     }
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.voice_bind_screen);
 		deviceDao = DeviceDao.getInstance(this);
 		deviceManager = DeviceManager.getDeviceManager(getApplicationContext());
@@ -69,17 +69,17 @@ public class VoiceBindActivity extends BaseActivity implements PullToRefreshList
 		wifi_name = getIntent().getStringExtra("wifi_name");
 		wifi_pwd = getIntent().getStringExtra("wifi_pwd");
 
-		autoSetAudioVolumn();
+		autoSetAudioVolume();
 		player = new VoicePlayer();
     	int [] freqs = {4000, 4200, 4400, 4600, 4800, 5000, 5200, 5400, 5600, 5800, 6000,
     			        6200, 6400, 6600, 6800, 7000, 7200, 7400, 7600};
     	player.setFreqs(freqs);	
     	player.setListener(new VoicePlayerListener() {	
 			@Override
-			public void onPlayStart(VoicePlayer arg0) {
+			public void onPlayStart(VoicePlayer voicePlayer) {
 			}		
 			@Override
-			public void onPlayEnd(VoicePlayer arg0) {
+			public void onPlayEnd(VoicePlayer voicePlayer) {
 				handler.postDelayed(taskRunnable, 5000);
 			}});
     	
@@ -91,7 +91,7 @@ public class VoiceBindActivity extends BaseActivity implements PullToRefreshList
         }.start();
 	}
 	
-	public void autoSetAudioVolumn(){
+	public void autoSetAudioVolume(){
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max*0.9), 0);
@@ -149,17 +149,17 @@ public class VoiceBindActivity extends BaseActivity implements PullToRefreshList
 					return;
 				}
 
-				for (Activity activity : BaseActivity.voiceConnetActivits) {
+				for (Activity activity : BaseActivity.voiceConnectActivities) {
 					activity.finish();
 				}
-				BaseActivity.voiceConnetActivits.clear();
+				BaseActivity.voiceConnectActivities.clear();
 			}
 		});
 	}
 	
-	public void CallBack_SearchDevice(String DeviceInfo){
+	public void CallBack_SearchDevice(String deviceInfo){
 		try {
-			JSONObject obj = new JSONObject(DeviceInfo);
+			JSONObject obj = new JSONObject(deviceInfo);
 			String strMac = obj.getString("Mac");
 			String strDeviceName = obj.getString("DeviceName");
 			String strDeviceID = obj.getString("DeviceID");

@@ -37,7 +37,7 @@ public class VoiceConnectionActivity extends BaseActivity implements CompoundBut
         edit = sPre.edit();
         initViews();
         initNetWorkParam();
-        voiceConnetActivits.add(this);
+        voiceConnectActivities.add(this);
     }
 
     // 参数初始化

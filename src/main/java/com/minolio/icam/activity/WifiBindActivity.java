@@ -62,7 +62,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
     private String key;
     private DeviceManager deviceManager;
 
-    public void autoSetAudioVolumn() {
+    public void autoSetAudioVolume() {
         // 系统音量调整到60%
         AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -89,7 +89,7 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
         key = getIntent().getStringExtra("key");
         
         if(type==2){
-            autoSetAudioVolumn();
+            autoSetAudioVolume();
             // Voice.
             player = new VoicePlayer();
             player.setFreqs(new int[] { 4000, 4200, 4400, 4600, 4800, 5000, 5200, 5400, 5600, 5800, 6000, 6200, 6400, 6600, 6800, 7000, 7200, 7400, 7600 });
@@ -200,10 +200,10 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(i);
                     finish();
-                    for (Activity activity : voiceConnetActivits) {
+                    for (Activity activity : voiceConnectActivities) {
                         activity.finish();
                     }
-                    voiceConnetActivits.clear();
+                    voiceConnectActivities.clear();
                 }else{
                     showToast(getResources().getString(R.string.input_camera_all_include));
                 }
@@ -211,26 +211,26 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
         });
     }
 
-    private int count = 0;
-    private int count1 = 0;
+    private int roundCount = 0;
+    private int burstCount = 0;
     private class SendTask extends AsyncTask<Void, Void, Void>{
 
         @Override
         protected Void doInBackground(Void... params) {
             if(isExit)
                 return null;
-            for(;!isExit && count!=3; count++){
+            for(;!isExit && roundCount!=3; roundCount++){
                 try {
-                    System.out.println("send BroadcastWifi count=="+count);
+                    System.out.println("send BroadcastWifi count=="+roundCount);
                     while(!isExit){
-                        if(count1==25){
-                            count1=0;
+                        if(burstCount==25){
+                            burstCount=0;
                             break;
                         }
                         int result = wificonfig.BroadcastWifi(wifi_name, wifi_pwd, key);
                         System.out.println("result========" + result);
                         Thread.sleep(20);
-                        count1++;
+                        burstCount++;
                     }
                     Thread.sleep(1500);
                 } catch (InterruptedException e) {
@@ -323,9 +323,9 @@ public class WifiBindActivity extends BaseActivity implements PullToRefreshListV
     };
     private DeviceDao deviceDao;
 
-    public void CallBack_SearchDevice(String DeviceInfo) {
+    public void CallBack_SearchDevice(String deviceInfo) {
         try {
-            JSONObject obj = new JSONObject(DeviceInfo);
+            JSONObject obj = new JSONObject(deviceInfo);
             String strMac = obj.getString("Mac");
             String strDeviceName = obj.getString("DeviceName");
             String strDeviceID = obj.getString("DeviceID");

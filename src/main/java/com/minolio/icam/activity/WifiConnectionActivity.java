@@ -42,7 +42,7 @@ public class WifiConnectionActivity extends BaseActivity implements
         type = getIntent().getIntExtra("type", 0);
         initViews();
         initNetWorkParam();
-        voiceConnetActivits.add(this);
+        voiceConnectActivities.add(this);
     }
 
     // 参数初始化
