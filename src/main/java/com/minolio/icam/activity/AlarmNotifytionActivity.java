@@ -142,7 +142,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 			notifyManager.cancel(1514);
 			finish();
 			// tag comes from the intent and is 0 when absent.
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();//发送busy给设备端结束门铃
 			}
 			// When the app was running in the background, the task goes back there instead of
@@ -199,97 +199,97 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 					case 68:
 						TerminalModel model1 = channelMap.get(1);
 						if (model1 != null) {
-							sitModel = (SitModel) model1.getData().get(0);
+							sitModel = model1.getData().get(0);
 						}
 						break;
 					case 69:
 						TerminalModel model2 = channelMap.get(1);
 						if (model2 != null) {
-							sitModel = (SitModel) model2.getData().get(1);
+							sitModel = model2.getData().get(1);
 						}
 						break;
 					case 70:
 						TerminalModel model3 = channelMap.get(1);
 						if (model3 != null) {
-							sitModel = (SitModel) model3.getData().get(2);
+							sitModel = model3.getData().get(2);
 						}
 						break;
 					case 71:
 						TerminalModel model4 = channelMap.get(1);
 						if (model4 != null) {
-							sitModel = (SitModel) model4.getData().get(3);
+							sitModel = model4.getData().get(3);
 						}
 						break;
 					case 72:
 						TerminalModel model5 = channelMap.get(2);
 						if (model5 != null) {
-							sitModel = (SitModel) model5.getData().get(0);
+							sitModel = model5.getData().get(0);
 						}
 						break;
 					case 73:
 						TerminalModel model6 = channelMap.get(2);
 						if (model6 != null) {
-							sitModel = (SitModel) model6.getData().get(1);
+							sitModel = model6.getData().get(1);
 						}
 						break;
 					case 74:
 						TerminalModel model7 = channelMap.get(2);
 						if (model7 != null) {
-							sitModel = (SitModel) model7.getData().get(2);
+							sitModel = model7.getData().get(2);
 						}
 						break;
 					case 75:
 						TerminalModel model8 = channelMap.get(2);
 						if (model8 != null) {
-							sitModel = (SitModel) model8.getData().get(3);
+							sitModel = model8.getData().get(3);
 						}
 						break;
 					case 76:
 						TerminalModel model9 = channelMap.get(3);
 						if (model9 != null) {
-							sitModel = (SitModel) model9.getData().get(0);
+							sitModel = model9.getData().get(0);
 						}
 						break;
 					case 77:
 						TerminalModel model10 = channelMap.get(3);
 						if (model10 != null) {
-							sitModel = (SitModel) model10.getData().get(1);
+							sitModel = model10.getData().get(1);
 						}
 						break;
 					case 78:
 						TerminalModel model11 = channelMap.get(3);
 						if (model11 != null) {
-							sitModel = (SitModel) model11.getData().get(2);
+							sitModel = model11.getData().get(2);
 						}
 						break;
 					case 79:
 						TerminalModel model12 = channelMap.get(3);
 						if (model12 != null) {
-							sitModel = (SitModel) model12.getData().get(3);
+							sitModel = model12.getData().get(3);
 						}
 						break;
 					case 80:
 						TerminalModel model13 = channelMap.get(4);
 						if (model13 != null) {
-							sitModel = (SitModel) model13.getData().get(0);
+							sitModel = model13.getData().get(0);
 						}
 						break;
 					case 81:
 						TerminalModel model14 = channelMap.get(4);
 						if (model14 != null) {
-							sitModel = (SitModel) model14.getData().get(1);
+							sitModel = model14.getData().get(1);
 						}
 						break;
 					case 82:
 						TerminalModel model15 = channelMap.get(4);
 						if (model15 != null) {
-							sitModel = (SitModel) model15.getData().get(2);
+							sitModel = model15.getData().get(2);
 						}
 						break;
 					case 83:
 						TerminalModel model16 = channelMap.get(4);
 						if (model16 != null) {
-							sitModel = (SitModel) model16.getData().get(3);
+							sitModel = model16.getData().get(3);
 						}
 						break;
 					// Any other type keeps the plain message text.
@@ -300,9 +300,7 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 				// Stays null when the zone has not been parsed yet, leaving the current text.
 				if (sitModel != null) {
 
-					String aliasName = sitModel.getAlias();
-					String strMsg = aliasName + getStringText(R.string.wvr_channel_alarm);
-					message_item.setText(strMsg);
+					message_item.setText(sitModel.getAlias() + getStringText(R.string.wvr_channel_alarm));
 				}
 			}
 		}
@@ -332,24 +330,24 @@ public class AlarmNotifytionActivity extends BaseActivity implements View.OnClic
 				// Cleared first so each result replaces the previous mapping rather than merging
 				// into it.
 				channelMap.clear();
-				JSONObject obj = new JSONObject(params);
-				JSONArray arr0 = obj.getJSONArray("zone");
-				for (int i = 0; i < arr0.length(); i++) {
-					JSONObject obj1 = arr0.getJSONObject(i);
-					JSONArray arr1 = obj1.getJSONArray("sit");
+				JSONObject root = new JSONObject(params);
+				JSONArray zones = root.getJSONArray("zone");
+				for (int i = 0; i < zones.length(); i++) {
+					JSONObject zone = zones.getJSONObject(i);
+					JSONArray sits = zone.getJSONArray("sit");
 					TerminalModel model = new TerminalModel();
-					for (int j = 0; j < arr1.length(); j++) {
+					for (int j = 0; j < sits.length(); j++) {
 						// Zone 0 is always stored empty; only zones 1 and up carry sits.
 						if (i != 0) {
-							JSONObject obj2 = arr1.getJSONObject(j);
-							int code = obj2.getInt("code");
+							JSONObject sit = sits.getJSONObject(j);
+							int code = sit.getInt("code");
 							// Only sits with code 2 are kept, each keyed by its position j in the
 							// "sit" array, which is the index the type switch reads back.
 							if (code == 2) {
-								String alias = obj2.getString("alias");
-								int key = obj2.getInt("key");
-								int link_channel = obj2.getInt("link_channel");
-								int ptz = obj2.getInt("ptz");
+								String alias = sit.getString("alias");
+								int key = sit.getInt("key");
+								int link_channel = sit.getInt("link_channel");
+								int ptz = sit.getInt("ptz");
 
 								SitModel sitModel = new SitModel();
 								sitModel.setCode(code);

@@ -123,10 +123,10 @@ public class DevicePlayActivity1 extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void takePicture(byte[] buffer, int nw, int nh) {
-		byte[] rgb = new byte[nw * nh * 2];
-		device.YUV420ToRGB565(buffer, rgb, nw, nh);
-		Bitmap bitmap = Bitmap.createBitmap(nw, nh, Bitmap.Config.RGB_565);
+	public void takePicture(byte[] yuv420, int width, int height) {
+		byte[] rgb = new byte[width * height * 2];
+		device.YUV420ToRGB565(yuv420, rgb, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgb));
 		device.savePicture(this, bitmap);
 		runOnUiThread(new Runnable() {

@@ -44,7 +44,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	private Date date;
 	private SimpleDateFormat format = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 	private int tag;
 
@@ -128,7 +128,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 				DeviceManager.isDoorBellCalling = false;
 				isFinish = true;
 				handler.removeMessages(3);
-				if (tag == 1) {
+				if (tag == DeviceManager.DOORBELL_TAG) {
 					device.setDoorBellBusy();
 				}
 
@@ -171,7 +171,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	private void initDate() {
 		try {
 			date = format.parse(time);
-			time = format1.format(date);
+			time = timeFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -226,10 +226,10 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();
 			}
-			virbate();
+			vibrate();
 			notifyManager.cancel(1514);
 			finish();
 			if (DeviceManager.isBackgroundRunning) {
@@ -243,8 +243,8 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.open_doorbell_item:
 			isFinish = true;
 			handler.removeMessages(3);
@@ -256,17 +256,17 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			notifyManager.cancel(1514);
-			virbate();
+			vibrate();
 			finish();
 			break;
 		case R.id.close_doorbell_item:
 			DeviceManager.isDoorBellCalling = false;
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();
 			}
-			virbate();
+			vibrate();
 			notifyManager.cancel(1514);
 			finish();
 			DeviceManager.isDoorBellCalling = false;
@@ -303,7 +303,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		handler.sendEmptyMessage(2);
 	}
 
-	private void virbate() {
+	private void vibrate() {
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		vibrator.vibrate(200);
 	}

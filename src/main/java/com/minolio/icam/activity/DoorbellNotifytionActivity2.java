@@ -36,7 +36,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 	private ImageView openItem;
 	private Date date;
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private SimpleDateFormat format1 = new SimpleDateFormat("HH:mm");
+	private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	private String time;
 	public boolean isFinish = false;
 	private Bitmap image;
@@ -74,7 +74,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 				isFinish = true;
 				DoorbellNotifytionActivity2.this.handler.removeMessages(3);
 				// Only tag 1 reports busy to the device on hang-up.
-				if (tag == 1) {
+				if (tag == DeviceManager.DOORBELL_TAG) {
 					device.setDoorBellBusy();
 				}
 				// 清除自定义通知栏
@@ -167,7 +167,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 			// Reduces a full "yyyy-MM-dd HH:mm:ss" stamp to "HH:mm". If parsing fails, time keeps
 			// the raw string.
 			date = format.parse(time);
-			time = format1.format(date);
+			time = timeFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -225,10 +225,10 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isFinish = true;
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();
 			}
-			virbate();
+			vibrate();
 			// 清除自定义通知栏
 			notifyManager.cancel(1514);
 			finish();
@@ -255,7 +255,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 			startActivity(intent);
 			// 清除自定义通知栏
 			notifyManager.cancel(1514);
-			virbate();
+			vibrate();
 			finish();
 			break;
 		// 挂断
@@ -264,10 +264,10 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 			isFinish = true;
 			// 挂断时，如果处于无人接听，就去掉延迟线程
 			handler.removeMessages(3);
-			if (tag == 1) {
+			if (tag == DeviceManager.DOORBELL_TAG) {
 				device.setDoorBellBusy();
 			}
-			virbate();
+			vibrate();
 			// 清除自定义通知栏
 			notifyManager.cancel(1514);
 			finish();
@@ -309,7 +309,7 @@ public class DoorbellNotifytionActivity2 extends BaseActivity implements AlarmNo
 	}
 
 	// 震动设置
-	private void virbate() {
+	private void vibrate() {
 		Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(200);
 	}

@@ -71,20 +71,20 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	private ImageView doorbell_record_item;
 	private ImageButton doorbell_talk_item;
 	
-	private boolean isRecordVideo = true;
+	private boolean isNotRecording = true;
 	private boolean isStartRecording = false;
-	private boolean isAudio = true;
+	private boolean isAudioOff = true;
 	
 	private long curRecordVideoTime = 0;
 	private OptThread optThread;
 	
-	private boolean isLock = false;
+	private boolean isLockOpen = false;
 	private boolean isTalking = false;
 	
 	private boolean isSpeaking = false;
 	
     private SensorManager sensorManager = null;
-    private Sensor mProximiny = null;
+    private Sensor proximitySensor = null;
     
     private AudioManager audioManager = null;
     
@@ -129,7 +129,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 		
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-    	mProximiny = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+    	proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
     	powerManager = (PowerManager)getSystemService(Service.POWER_SERVICE);
     	
     	audioPlayerUtil = AudioPlayerUtil.getManager();
@@ -141,7 +141,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    sensorManager.registerListener(this, mProximiny, SensorManager.SENSOR_DELAY_NORMAL);
+	    sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	@Override
@@ -228,13 +228,13 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	private void stopAnimation(){
 	}
 	
-	private void startRAnimation(){
+	private void startRecordAnimation(){
 		doorbell_record_item.setImageResource(R.drawable.recording_anim);
 		recordAnimationDrawable = (AnimationDrawable)doorbell_record_item.getDrawable();
 		recordAnimationDrawable.start();
 	}
 	
-	private void stopRAnimation(){
+	private void stopRecordAnimation(){
 		if(recordAnimationDrawable != null && recordAnimationDrawable.isRunning()){
 			recordAnimationDrawable.stop();
 		}
@@ -247,7 +247,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 		// through the worker queue so the audio switch stays off the UI thread.
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			isTalking = true;
-			virbate();
+			vibrate();
 			doorbell_talk_item.setBackgroundResource(R.drawable.speak1);
 			optThread.notifyOpt(2);
 		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
@@ -259,7 +259,7 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 		return false;
 	}
 
-	private void virbate() {
+	private void vibrate() {
 		((Vibrator)getSystemService(Service.VIBRATOR_SERVICE)).vibrate(200);
 	}
 	
@@ -277,16 +277,16 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 			}
 			
 			try {
-	            // Each tap toggles the command: cmd 1 when isLock was false, cmd 0 when it was
+	            // Each tap toggles the command: cmd 1 when isLockOpen was false, cmd 0 when it was
 	            // true.
-	            if(!isLock){
-	                isLock = true;
+	            if(!isLockOpen){
+	                isLockOpen = true;
 	                JSONObject obj = new JSONObject();
 	                obj.put("cmd", 1);
 	                device.setDoorBellOnOff(obj.toString());
 	                doorbell_status_item.setImageResource(R.drawable.open_door_icn);
 	            }else{
-	                isLock = false;
+	                isLockOpen = false;
 	                JSONObject obj = new JSONObject();
 	                obj.put("cmd", 0);
 	                device.setDoorBellOnOff(obj.toString());
@@ -303,12 +303,12 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	private void openAudio(){
-		// isAudio true means audio is currently off and the next call turns it on.
-		if(isAudio){
-			isAudio = false;
+		// While audio is off the next call turns it on.
+		if(isAudioOff){
+			isAudioOff = false;
 			device.startPlayAudio();
 		}else{
-			isAudio = true;
+			isAudioOff = true;
 			device.stopPlayAudio();
 			freshHandler.sendEmptyMessageDelayed(2, 2000);
 		}
@@ -341,12 +341,12 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void recordVideo() {
-		// isRecordVideo true means idle. Tapping starts a recording, and the next tap stops it.
-		if(isRecordVideo){
+		// While not recording, a tap starts a recording, and the next tap stops it.
+		if(isNotRecording){
 			if(!isStartRecording){
-				isRecordVideo = false;
+				isNotRecording = false;
 				curRecordVideoTime = System.currentTimeMillis();
-				startRAnimation();
+				startRecordAnimation();
 				optThread.notifyOpt(4);
 			}
 		}else{
@@ -355,9 +355,9 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 				showToast(getResources().getString(R.string.play_videoing_show));
 			}else{
 				videoRecorder.stopRecorder();
-				isRecordVideo = true;
+				isNotRecording = true;
 				isStartRecording = false;
-				stopRAnimation();
+				stopRecordAnimation();
 			}
 		}
 	}
@@ -391,15 +391,15 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void callBackAudioData(long userID, byte[] data, int params) {
+	public void callBackAudioData(long userID, byte[] data, int length) {
 		//add data
 		if(userID == device.getUserid()){
-			// Each audio chunk is wrapped with a head holding its length (params) and the fixed
+			// Each audio chunk is wrapped with a head holding its length and the fixed
 			// start code before it is queued on the device.
 			CustomBufferHead head = new CustomBufferHead();
 			CustomBufferData audData = new CustomBufferData();
 			
-			head.length = params;
+			head.length = length;
 			head.startcode = AUDIO_BUFFER_START_CODE;
 			
 			audData.head = head;
@@ -409,15 +409,15 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void callBackVideoData(long userID, byte[] data, int type, int params) {
+	public void callBackVideoData(long userID, byte[] data, int length, int videoType) {
 		if(userID == device.getUserid()){
 			// isStartRecording only becomes true when the first frame arrives after recording was
 			// requested. Until then, back and exit are not blocked.
-			if(!isRecordVideo) {
+			if(!isNotRecording) {
 				isStartRecording = true;
 				// Frames can arrive before code 4 has created the recorder on the worker thread.
 				if(videoRecorder != null){
-					videoRecorder.callBackVideoData(data, type, params);
+					videoRecorder.callBackVideoData(data, length, videoType);
 				}
 				freshHandler.sendEmptyMessage(1);
 			}
@@ -465,14 +465,13 @@ public class DoorbellPlayActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-        int mode = audioPlayerUtil.getCurrentMode();
-        if(mode != 1){
+        if(audioPlayerUtil.getCurrentMode() != AudioPlayerUtil.MODE_HEADSET){
             final float range = event.values[0];
             
             // A reading equal to the sensor's maximum range means nothing is near, so sound goes
-            // to the speaker. Any closer reading switches to the earpiece. In mode 1 the routing
-            // is left unchanged.
-            if(range == mProximiny.getMaximumRange()){
+            // to the speaker. Any closer reading switches to the earpiece. In headset mode the
+            // routing is left unchanged.
+            if(range == proximitySensor.getMaximumRange()){
                 audioPlayerUtil.changeToSpeakerMode();
             }else{
                 audioPlayerUtil.changeToEarpieceMode();

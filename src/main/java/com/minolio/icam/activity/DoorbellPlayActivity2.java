@@ -67,20 +67,20 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	private int width;
 	private int height;
 	
-	private boolean isRecordVideo = true;			//是否未在录像,控制录像按钮状态
+	private boolean isNotRecording = true;			//是否未在录像,控制录像按钮状态
 	private VideoRecorder videoRecorder;
 	private boolean isStartRecording = false;		//录像已开始接收视频数据
 	
-	private boolean isAudio = true;
+	private boolean isAudioOff = true;
 	private AnimationDrawable recordAnimationDrawable;
 	private long curRecordVideoTime = 0L;
 	
-	private boolean isLock = false;	//默认关闭
+	private boolean isLockOpen = false;	//默认关闭
 	private boolean isTalking = false;			//對講中
 	private boolean isSpeaking = false;			//对讲已开启过,退出时停止对讲并释放录音
 	
 	private SensorManager sensorManager = null;
-	private Sensor mProximiny = null;
+	private Sensor proximitySensor = null;
 	private AudioManager audioManager = null;
 	private float f_proximiny;
 	public AudioPlayerUtil audioPlayerUtil;
@@ -130,7 +130,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 		
 		audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-		mProximiny = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		audioPlayerUtil = AudioPlayerUtil.getManager();	//获取音频工具类
 		
@@ -147,7 +147,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 		
 		// The proximity sensor is listened to only while this screen is in the foreground; onPause
 		// unregisters it.
-		sensorManager.registerListener(this, mProximiny, SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	@Override
@@ -239,7 +239,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					isTalking = true;			
 					//点击时开始对講
-					virbate();
+					vibrate();
 					doorbell_talk_item.setBackgroundResource(R.drawable.speak1);
 					// Press starts talk (mark 2) and release or cancel stops it (mark 3). Returning false
 					// leaves the button's own touch handling in place.
@@ -262,14 +262,14 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	}
 	
 	//录像开始动画
-	private void startRAnimation(){
+	private void startRecordAnimation(){
 		doorbell_record_item.setImageResource(R.drawable.recording_anim);
 		
 		recordAnimationDrawable = (AnimationDrawable)doorbell_record_item.getDrawable();
 		recordAnimationDrawable.start();
 	}
 	
-	private void stopRAnimation(){
+	private void stopRecordAnimation(){
 		if(recordAnimationDrawable != null && recordAnimationDrawable.isRunning()){
 			recordAnimationDrawable.stop();
 		}
@@ -277,7 +277,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 		doorbell_record_item.setImageResource(R.drawable.doorbell_recorder_selector1);
 	}
 	
-	private void virbate(){
+	private void vibrate(){
 		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		// A 200 ms buzz confirms the talk press.
 		vibrator.vibrate(200);
@@ -315,10 +315,10 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		if(v.getId() == R.id.doorbell_status_item){
 			try {
-				// Each tap flips isLock and sends the new state as {"cmd":1} or {"cmd":0}. The
+				// Each tap flips isLockOpen and sends the new state as {"cmd":1} or {"cmd":0}. The
 				// icon follows what was sent.
-				if(!isLock){
-					isLock = true;
+				if(!isLockOpen){
+					isLockOpen = true;
 					
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("cmd", 1);
@@ -326,7 +326,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 					
 					doorbell_status_item.setImageResource(R.drawable.open_door_icn);
 				}else{
-					isLock = false;
+					isLockOpen = false;
 					
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("cmd", 0);
@@ -346,11 +346,11 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	
 	//开关监听音频
 	private void openAudio(){
-		if(isAudio){
-			isAudio = false;
+		if(isAudioOff){
+			isAudioOff = false;
 			device.startPlayAudio();
 		}else{
-			isAudio = true;
+			isAudioOff = true;
 			device.stopPlayAudio();
 			
 			freshHandler.sendEmptyMessageDelayed(2, 2* 1000);
@@ -390,15 +390,15 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	}
 	
 	private void recordVideo(){
-		// isRecordVideo true means idle. Starting records the time and queues mark 4, and
+		// While not recording, starting records the time and queues mark 4, and
 		// isStartRecording turns true only once frames arrive.
-		if(isRecordVideo){
+		if(isNotRecording){
 			if(!isStartRecording){
-				isRecordVideo = false;
+				isNotRecording = false;
 				
 				curRecordVideoTime = System.currentTimeMillis();
 				
-				startRAnimation();
+				startRecordAnimation();
 				
 				optThread.notifyOpt(4);
 			}
@@ -411,10 +411,10 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 				
 				videoRecorder.stopRecorder();
 				
-				isRecordVideo = true;
+				isNotRecording = true;
 				isStartRecording = false;
 				
-				stopRAnimation();
+				stopRecordAnimation();
 			}
 		}
 	}
@@ -450,7 +450,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 					
 					// Taken outside the lock; only this thread removes marks.
 					if(!queue.isEmpty()){
-						int mark = (Integer)queue.remove(0);
+						int mark = queue.remove(0);
 						
 						if(mark == 0){	//打开视频
 							device.setRender(myRender);	//赋绘制参数
@@ -546,7 +546,7 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 		if(userId == device.getUserid()){
 			// Frames go to the recorder only while recording. The first frame marks recording as
 			// started, which blocks back.
-			if(!isRecordVideo){
+			if(!isNotRecording){
 				isStartRecording = true;
 				
 				if(videoRecorder != null){
@@ -575,13 +575,13 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	
 	//保存照片
 	@Override
-	public void takePicture(byte[] buffer, int nw, int nh) {
+	public void takePicture(byte[] buffer, int width, int height) {
 		// RGB_565 uses 2 bytes per pixel, so a 640x480 frame needs 614400 bytes.
-		byte[] buffer1 = new byte[nw*nh*2];
-		device.YUV420ToRGB565(buffer, buffer1, nw, nh);
+		byte[] rgbBuffer = new byte[width*height*2];
+		device.YUV420ToRGB565(buffer, rgbBuffer, width, height);
 		
-		ByteBuffer byteBuffer = ByteBuffer.wrap(buffer1);
-		Bitmap bitmap = Bitmap.createBitmap(nw, nh, Bitmap.Config.RGB_565);
+		ByteBuffer byteBuffer = ByteBuffer.wrap(rgbBuffer);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		bitmap.copyPixelsFromBuffer(byteBuffer);
 		
 		device.savePicture(this, bitmap);
@@ -621,17 +621,16 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	
 	//根据距离传感器切换扬声器和听筒
 	@Override
-	public void onSensorChanged(SensorEvent arg0) {
-		int currentMode = audioPlayerUtil.getCurrentMode();
-		// In mode 1 the output route is left as it is.
-		if(currentMode == 1){
+	public void onSensorChanged(SensorEvent event) {
+		// In headset mode the output route is left as it is.
+		if(audioPlayerUtil.getCurrentMode() == AudioPlayerUtil.MODE_HEADSET){
 			return;
 		}
 		
-		float value = arg0.values[0];
+		float value = event.values[0];
 		// A reading equal to the sensor's maximum range means nothing is near, so the speaker is
 		// used. Any closer reading switches to the earpiece.
-		if (value == mProximiny.getMaximumRange()) {
+		if (value == proximitySensor.getMaximumRange()) {
 			audioPlayerUtil.changeToSpeakerMode();
 		} else {
 			audioPlayerUtil.changeToEarpieceMode();
@@ -639,15 +638,15 @@ public class DoorbellPlayActivity2 extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 	
 	@Override
-	public void receiveDeviceStatus(long userId, int resultCode, int resultVal) {
-		System.out.println("---------- DoorbellPlayActivity recv status =="+resultCode);
+	public void receiveDeviceStatus(long userId, int status, int dType) {
+		System.out.println("---------- DoorbellPlayActivity recv status =="+status);
 		//状态为100时重新打开视频
-		if(userId == device.getUserid() && resultCode == 100){
+		if(userId == device.getUserid() && status == 100){
 			if(optThread != null){
 				optThread.notifyOpt(0);
 			}
