@@ -83,9 +83,8 @@ public class BellSettingActivity extends BaseActivity implements View.OnClickLis
 		// Position i in soundArr matches item i (one to ten). Reordering the array moves both the
 		// tick shown here and the value saved on tap.
 		for (int i = 0; i < soundArr.length; i++) {
-			int resid = soundArr[i];
 			// A stored ID that matches no entry leaves every item unticked.
-			if (resid == resID) {
+			if (soundArr[i] == resID) {
 				if (i == 0) {
 					oneImage.setImageResource(R.drawable.select_ok);
 				} else if (i == 1) {
@@ -111,7 +110,7 @@ public class BellSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void palySound(int resid) {
+	private void playSound(int resid) {
 		// Only these two exceptions are caught and logged, so a preview that fails this way still
 		// lets the choice be saved.
 		try {
@@ -127,7 +126,7 @@ public class BellSettingActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private void clearAllSound() {
+	private void clearAllTicks() {
 		oneImage.setImageBitmap(null);
 		twoImage.setImageBitmap(null);
 		threeImage.setImageBitmap(null);
@@ -144,56 +143,56 @@ public class BellSettingActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		int id = v.getId();
 		// All ticks are cleared first so exactly one item shows as selected after the tap.
-		clearAllSound();
+		clearAllTicks();
 		if (id == R.id.one_item) {
 			oneImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[0]);
+			playSound(soundArr[0]);
 			// Saves the resource ID itself; commit writes synchronously before returning.
 			edit.putInt("alarm_bell", soundArr[0]);
 			edit.commit();
 		} else if (id == R.id.tow_item) {
 			twoImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[1]);
+			playSound(soundArr[1]);
 			edit.putInt("alarm_bell", soundArr[1]);
 			edit.commit();
 		} else if (id == R.id.three_item) {
 			threeImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[2]);
+			playSound(soundArr[2]);
 			edit.putInt("alarm_bell", soundArr[2]);
 			edit.commit();
 		} else if (id == R.id.four_item) {
 			fourImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[3]);
+			playSound(soundArr[3]);
 			edit.putInt("alarm_bell", soundArr[3]);
 			edit.commit();
 		} else if (id == R.id.five_item) {
 			fiveImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[4]);
+			playSound(soundArr[4]);
 			edit.putInt("alarm_bell", soundArr[4]);
 			edit.commit();
 		} else if (id == R.id.six_item) {
 			sixImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[5]);
+			playSound(soundArr[5]);
 			edit.putInt("alarm_bell", soundArr[5]);
 			edit.commit();
 		} else if (id == R.id.seven_item) {
 			sevenImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[6]);
+			playSound(soundArr[6]);
 			edit.putInt("alarm_bell", soundArr[6]);
 			edit.commit();
 		} else if (id == R.id.eight_item) {
 			eightImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[7]);
+			playSound(soundArr[7]);
 			edit.putInt("alarm_bell", soundArr[7]);
 			edit.commit();
 		} else if (id == R.id.nine_item) {
 			nineImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[8]);
+			playSound(soundArr[8]);
 			edit.putInt("alarm_bell", soundArr[8]);
 			edit.commit();
 		} else if (id == R.id.ten_item) {
 			tenImage.setImageResource(R.drawable.select_ok);
-			palySound(soundArr[9]);
+			playSound(soundArr[9]);
 			edit.putInt("alarm_bell", soundArr[9]);	
 			edit.commit();
 		}

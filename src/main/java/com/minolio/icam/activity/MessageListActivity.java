@@ -40,20 +40,20 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	private PullToRefreshListView msgView;
 	private MessageAdapter messageAdapter;
 	/**
-	 * Backs the adapter. It is rebuilt from msgListData plus recodeListData once every record file
+	 * Backs the adapter. It is rebuilt from msgListData plus recordListData once every record file
 	 * of a query has arrived.
 	 */
 	private List<MessageModel> listData = new ArrayList<MessageModel>();
 	/**
 	 * Collects record files one callback at a time until the announced filecount is reached.
 	 */
-	private List<MessageModel> recodeListData = new ArrayList<MessageModel>();
+	private List<MessageModel> recordListData = new ArrayList<MessageModel>();
 	private List<MessageModel> msgListData = new ArrayList<MessageModel>();
 	private FrameLayout deleteView ;
 	private TextView selectAllItem;
 	private TextView deletedItem;
-	private Calendar bcalendar;
-	private Calendar eCalendar;
+	private Calendar beginCalendar;
+	private Calendar endCalendar;
 	private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	/**
 	 * Counts record-file callbacks for the current query and goes back to 0 when it reaches
@@ -74,10 +74,10 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		// Both ends of the record query start at now. Each pull-to-refresh moves the start back
 		// one day, so the window only grows: after two refreshes it covers two days back up to
 		// now.
-		bcalendar = Calendar.getInstance();
-		bcalendar.setTime(new Date(System.currentTimeMillis()));
-		eCalendar = Calendar.getInstance();
-		eCalendar.setTime(new Date(System.currentTimeMillis()));
+		beginCalendar = Calendar.getInstance();
+		beginCalendar.setTime(new Date(System.currentTimeMillis()));
+		endCalendar = Calendar.getInstance();
+		endCalendar.setTime(new Date(System.currentTimeMillis()));
 		
 		String did = getIntent().getStringExtra("did");
 
@@ -113,8 +113,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case R.id.selected_all_item:
 			for(MessageModel model : listData){
@@ -140,7 +140,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 				final List<MessageModel> selected = new ArrayList<MessageModel>(listData);
 				new AsyncTask<Void, Void, Void>(){
 					@Override
-					protected Void doInBackground(Void... arg0) {
+					protected Void doInBackground(Void... params) {
 						// Walks a copy taken on the UI thread and keeps in it only the selected
 						// entries, each after deleteMessage returns for it. listData, which backs the
 						// adapter, is not touched on this thread.
@@ -200,11 +200,11 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 		Collections.sort(listData, new Comparator<MessageModel>() {
 
 			@Override
-			public int compare(MessageModel arg0, MessageModel arg1) {
+			public int compare(MessageModel lhs, MessageModel rhs) {
 				// The arguments are compared in reverse, giving descending time order (newest
 				// first).
-				Date date1 = new Date(arg0.getTime());
-				Date date2 = new Date(arg1.getTime());
+				Date date1 = new Date(lhs.getTime());
+				Date date2 = new Date(rhs.getTime());
 				return date2.compareTo(date1);
 			}
 		});
@@ -230,7 +230,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 				e.printStackTrace();
 			}
 			model.setPath(fname);
-			recodeListData.add(model);	
+			recordListData.add(model);	
 			// All record files of this query received: merge with messages and refresh
 			if(filecount == count){
 				// Rebuilds the list from scratch so the stored messages are not duplicated on
@@ -239,8 +239,8 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 				listData.clear();
 				count = 0;
 				listData.addAll(msgListData);
-				listData.addAll(recodeListData);
-				recodeListData.clear();
+				listData.addAll(recordListData);
+				recordListData.clear();
 				sort();
 				freshHandler.sendEmptyMessage(0);
 			}
@@ -255,7 +255,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	private class LoadTask extends AsyncTask<Void, Void, List<MessageModel>>{
 
 		@Override
-		protected List<MessageModel> doInBackground(Void... arg0) {
+		protected List<MessageModel> doInBackground(Void... params) {
 			if(device == null){
 				return new ArrayList<MessageModel>();
 			}
@@ -275,7 +275,7 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 				finish();
 			}else{
 				// Record files for the current window arrive later through recordFileList.
-				device.getRecordFile(bcalendar, eCalendar);
+				device.getRecordFile(beginCalendar, endCalendar);
 			}
 		}
 	}
@@ -286,15 +286,15 @@ public class MessageListActivity extends BaseActivity implements MessageListener
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		
 	}
 
 	@Override
 	public void onRefresh() {
 		
-		bcalendar.add(Calendar.DATE, -1);
-		device.getRecordFile(bcalendar, eCalendar);
+		beginCalendar.add(Calendar.DATE, -1);
+		device.getRecordFile(beginCalendar, endCalendar);
 		// The refresh indicator closes after 3 s whether or not any record files have arrived.
 		freshHandler.sendEmptyMessageDelayed(0, 3000);
 

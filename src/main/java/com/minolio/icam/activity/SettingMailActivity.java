@@ -98,8 +98,8 @@ public class SettingMailActivity extends BaseActivity implements MailListener, V
 		sslButton.setOnClickListener(this);
 		smtpCheck.setOnClickListener(this);
 		// Both popups are built once, here. onClick assumes they already exist.
-		showSslPopWindow();
-		showSmtpPopWindow();
+		initSslPopWindow();
+		initSmtpPopWindow();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class SettingMailActivity extends BaseActivity implements MailListener, V
 		smtpPortItem.setText(port);
 	}
 
-	private void showSslPopWindow() {
+	private void initSslPopWindow() {
 
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.settingmail_ssl_popwindow, null);
 		TextView tvSsl = (TextView) layout.findViewById(R.id.mail_ssl_ssl);
@@ -203,7 +203,7 @@ public class SettingMailActivity extends BaseActivity implements MailListener, V
 
 	}
 
-	private void showSmtpPopWindow() {
+	private void initSmtpPopWindow() {
 
 		LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.settingmail_smtp_popwindow, null);
 		TextView mail_163 = (TextView) layout.findViewById(R.id.mail_163);
@@ -271,7 +271,7 @@ public class SettingMailActivity extends BaseActivity implements MailListener, V
 		if (!smtpPort.isEmpty()) {
 			mailModel.setSmtpPort(Integer.parseInt(smtpPort));
 		} else {
-			mailModel.setSmtpPort(Integer.parseInt("0"));
+			mailModel.setSmtpPort(0);
 		}
 
 		mailModel.setSmtpUser(smtpUser);

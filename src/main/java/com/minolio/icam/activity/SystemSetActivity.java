@@ -14,16 +14,16 @@ import com.minolio.icam.R;
 
 public class SystemSetActivity extends BaseActivity implements View.OnClickListener{
 
-	private View view;
-	private CheckBox setSoundItem,setVibrationItem,setDilogItem,set_push_sound;
+	private View bellSetLayout;
+	private CheckBox setSoundItem,setVibrationItem,setDialogItem,set_push_sound;
 	private EditText setPlayTime;
 	private SharedPreferences.Editor editor;
 	private SharedPreferences share;
 	private int alarm_bell_len=30;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.system_setting_screen);
 		share  = getSharedPreferences("AlarmBellSet", Context.MODE_MULTI_PROCESS);
 		editor = share.edit();
@@ -37,11 +37,11 @@ public class SystemSetActivity extends BaseActivity implements View.OnClickListe
 		hideFunction();
 		setBackText(getResources().getString(R.string.back));
 		
-		view = findViewById(R.id.system_set_layout);
+		bellSetLayout = findViewById(R.id.system_set_layout);
 		set_push_sound = (CheckBox)findViewById(R.id.set_push_sound);
 		setSoundItem = (CheckBox)findViewById(R.id.set_onoff_sound);
 		setVibrationItem = (CheckBox)findViewById(R.id.set_onoff_vibration);
-		setDilogItem = (CheckBox)findViewById(R.id.set_onoff_dialog);
+		setDialogItem = (CheckBox)findViewById(R.id.set_onoff_dialog);
 		setPlayTime = (EditText)findViewById(R.id.set_play_time_et);
 		
 		setPlayTime.setText(alarm_bell_len+"");
@@ -57,15 +57,15 @@ public class SystemSetActivity extends BaseActivity implements View.OnClickListe
 				.getBoolean("background_push", true);
 		setSoundItem.setChecked(sound_on_off);
 		setVibrationItem.setChecked(vibration_on_off);
-		setDilogItem.setChecked(dialog_on_off);
+		setDialogItem.setChecked(dialog_on_off);
 		set_push_sound.setChecked(background_push);
 		
 		
-		view.setOnClickListener(this);
+		bellSetLayout.setOnClickListener(this);
 		set_push_sound.setOnClickListener(this);
 		setSoundItem.setOnClickListener(this);
 		setVibrationItem.setOnClickListener(this);
-		setDilogItem.setOnClickListener(this);
+		setDialogItem.setOnClickListener(this);
 		
 	setPlayTime.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -127,7 +127,7 @@ public class SystemSetActivity extends BaseActivity implements View.OnClickListe
 			editor.commit();
 			break;
 		case R.id.set_onoff_dialog:
-			if(setDilogItem.isChecked()){
+			if(setDialogItem.isChecked()){
 				editor.putBoolean("alarm_dialog_on_off", true);
 			}else{
 				editor.putBoolean("alarm_dialog_on_off", false);

@@ -38,8 +38,8 @@ public class UpdateActivity extends BaseActivity implements AliasListener,System
 	private DeviceManager deviceManager;
 	private Device device;
 	private static final String SERVER = "http://firmware.example/app/";
-	private static final String FIRMWAVE_NAME = "dbell.txt";
-	private static final String FIRMWAVE = "dbell.bin";
+	private static final String FIRMWARE_VERSION_FILE = "dbell.txt";
+	private static final String FIRMWARE_FILE = "dbell.bin";
 	private TextView pathTextview;
 	private TextView phoneText;
 	private TextView deviceText;
@@ -53,17 +53,17 @@ public class UpdateActivity extends BaseActivity implements AliasListener,System
 			case 0:
 				hideProgressDialog();
 				//显示设备当前固件版本
-				String deviceFirmawave = (String) msg.obj;
-				deviceText.setText(deviceFirmawave);
+				String deviceFirmware = (String) msg.obj;
+				deviceText.setText(deviceFirmware);
 				showProgressDialog(getResources().getString(R.string.get_latese_firmware));
-				networkPath = SERVER+FIRMWAVE_NAME;
+				networkPath = SERVER+FIRMWARE_VERSION_FILE;
 				new downloadThread().start();
 				break;
 			case 1:
 				hideProgressDialog();
 				//显示最新版本的固件号
-				String newFileName= (String) msg.obj;
-				pathTextview.setText(newFileName);
+				String latestVersion= (String) msg.obj;
+				pathTextview.setText(latestVersion);
 				
 				if(pathTextview.getText().toString().replaceAll("\r|\n", "")
 						.equalsIgnoreCase(deviceText.getText().toString().replaceAll("\r|\n", ""))){//不需要更新
@@ -161,7 +161,7 @@ public class UpdateActivity extends BaseActivity implements AliasListener,System
 	public void sureUpdate(View view){
 		
 		showProgressDialog(getResources().getString(R.string.download_firmware));
-		networkPath = SERVER+FIRMWAVE;
+		networkPath = SERVER+FIRMWARE_FILE;
 		new downloadThread().start();
 	}
 	
@@ -177,10 +177,10 @@ public class UpdateActivity extends BaseActivity implements AliasListener,System
 					conn.getContentLength();
 					// 通过流来读取网络文件
 					InputStream is = conn.getInputStream();
-					if(!networkPath.contains(FIRMWAVE_NAME)){
+					if(!networkPath.contains(FIRMWARE_VERSION_FILE)){
 					//创建文件
-					File apkFile = new File(FileHelper.SYSTEM_FIRMWARE_PATH);
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					File firmwareFile = new File(FileHelper.SYSTEM_FIRMWARE_PATH);
+					FileOutputStream fos = new FileOutputStream(firmwareFile);
 					int count = 0;
 					byte buf[] = new byte[1024];
 					do {

@@ -25,12 +25,12 @@ public class SimpleScreenIndicatorWidget extends LinearLayout implements ScrollS
 	/**
 	 * 添加一个指示点
 	 */
-	public void addIndicator(int resId) {
+	public void addIndicator(int screenIndex) {
 		ImageView slidePot = new ImageView(getContext());
 		slidePot.setPadding(5, 5, 5, 5);
 		// The argument is stored as the tag and later read back as the screen index for
 		// snapToScreen, so it must be the screen's position.
-		slidePot.setTag(resId); // 设置指示点的tag以便转换
+		slidePot.setTag(screenIndex); // 设置指示点的tag以便转换
 		addView(slidePot);
 		slidePot.setOnClickListener(new OnClickListener() {
 

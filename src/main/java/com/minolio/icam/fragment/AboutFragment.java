@@ -27,7 +27,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 	private MainActivity mainActivity;
 	
 	
-	private final String ANSWER_INSTANTIY_URL = "http://support.vendor.example/"; // 官网
+	private final String ANSWER_INSTANTLY_URL = "http://support.vendor.example/"; // 官网
 	private final String PRIVACY_POLICY_URL = "https://www.vendor.example/legal/"; // 隐私
 	private final String EULA_URL = "https://www.vendor.example/legal/"; // 许可条约
 	
@@ -119,21 +119,21 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 			break;
 		case R.id.get_answer_instantiy_layout:
 			// 访问官网
-			intent.setAction("android.intent.action.VIEW");
-			intent.setData(Uri.parse(ANSWER_INSTANTIY_URL));
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(ANSWER_INSTANTLY_URL));
 			// createChooser shows the app picker every time, titled with about_select_explorer,
 			// instead of going straight to a default browser.
 			startActivity(Intent.createChooser(intent, getResources().getString(R.string.about_select_explorer)));
 			break;
 		case R.id.privacy_policy_layout:
 			// 隐私策略
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(PRIVACY_POLICY_URL));
 			startActivity(Intent.createChooser(intent, getResources().getString(R.string.about_select_explorer)));
 			break;
 		case R.id.eula_layout:
 			// eul协议
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(EULA_URL));
 			startActivity(Intent.createChooser(intent, getResources().getString(R.string.about_select_explorer)));
 			break;

@@ -150,7 +150,7 @@ public class DeviceListFragment extends BaseFragment implements DeviceStatusList
 	}
 
 	@Override
-	public void receiveDeviceImage(long userid, Bitmap bit, int dType) {
+	public void receiveDeviceImage(long userid, Bitmap bitmap, int dType) {
 		handler.sendEmptyMessage(0);
 	}
 

@@ -68,7 +68,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	// what == 2 reloads the device list before refreshing the view
-	private Handler frushHandler = new Handler() {
+	private Handler refreshHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -103,13 +103,13 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 		messageView.setOnItemClickListener(this);
 		// Three seconds on, the list is reloaded and the loading row hidden whether or not any
 		// callback arrived.
-		frushHandler.sendEmptyMessageDelayed(2, 3000L);
+		refreshHandler.sendEmptyMessageDelayed(2, 3000L);
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The adapter is built on listData, so every item is a Device.
-		Device device = (Device) arg0.getItemAtPosition(arg2);
+		Device device = (Device) parent.getItemAtPosition(position);
 		Intent intent = new Intent(context, MessageListActivity.class);
 		// MessageListActivity must read the device ID under the key "did".
 		intent.putExtra("did", device.getDeviceModel().getDevID());
@@ -134,7 +134,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 			}
 		}
 		// what 0 refreshes the views without reloading listData, so the status just set is kept.
-		frushHandler.sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 				device.setBitmap(bitmap);
 			}
 		}
-		frushHandler.sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -160,6 +160,6 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 		listData.clear();
 		listData.addAll(deviceManager.getDeviceList());
 		// listData was just reloaded, so what 0 avoids a second reload.
-		frushHandler.sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 }
